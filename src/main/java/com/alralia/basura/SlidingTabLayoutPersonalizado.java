@@ -56,7 +56,7 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
         tabPadding = (int) (24*getResources().getDisplayMetrics().density);
         tabStrip = new SlidingTabStrip(context);
         addView(tabStrip, LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-        tabTextColor = AppState.serverConfig.getTextColor();
+        tabTextColor = AppState.serverConfig.getColorTexto();
     }
 
     private void populateTabStrip() {

@@ -9,10 +9,10 @@ import android.widget.Toast;
 import com.common.model.User;
 import com.common.net.HttpUtils;
 import com.alralia.R;
-import com.alralia.models.AccountUrls;
-import com.alralia.models.Center;
-import com.alralia.models.InstallationConfig;
-import com.alralia.models.LoginResponse;
+import com.alralia.model.AccountUrls;
+import com.alralia.model.Centro;
+import com.alralia.model.InstallationConfig;
+import com.alralia.model.LoginResponse;
 import com.alralia.gestores.ApiSigner;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class AppState {
 
     public static int count = 0;
 
-    public static List<Center> centers = null;
+    public static List<Centro> centers = null;
 
     public static int installationIdCache = 0;
     public static int installationId = -1;
@@ -82,7 +82,7 @@ public class AppState {
         if(spAppPrefs.contains("DatosConfiguracion")){
             try{
                 JSONObject jObj = new JSONObject(spAppPrefs.getString("DatosConfiguracion", ""));
-                configuracion.loadFromJson(jObj);
+                configuracion.parse(jObj);
                 serverConfig = configuracion;
             }
             catch (Exception ex){
@@ -102,9 +102,9 @@ public class AppState {
             SharedPreferences spAppPrefs = appContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = spAppPrefs.edit();
             editor.putString("DatosConfiguracion", serverConfig.toJson());
-            editor.putString("VersionConfiguracion", serverConfig.getVersion());
+            editor.putString("VersionConfiguracion", serverConfig.getConfigVersion());
             editor.commit();
-            AppState.configVersion = serverConfig.getVersion();
+            AppState.configVersion = serverConfig.getConfigVersion();
             AppState.serverConfig = serverConfig;
         }
     }
@@ -139,7 +139,7 @@ public class AppState {
 
                 if (serverConfig == null)
                     return "no";
-                String ruta = "https://api-host.example" + context.getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" +
+                String ruta = "https://" + serverConfig.getApiHost() + context.getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" +
                         installationId + "&email=" + Uri.encode(spAppPrefs.getString("UsuarioRecordado", "")) + "&password=" +
                         Uri.encode(password) + "&secretKey=" + new ApiSigner(ApiSigner.AuthType.EspecificaCentro, context).hashWithSecret(installationId);
                 return HttpUtils.get(ruta);

@@ -70,6 +70,12 @@ public class StorageUtils {
 								      };
 
     /**
+     * Position of image i in the configuration's image version list, which follows DownloadFragment's
+     * assetOrder (position 0 is image 9, position 10 is image 0).
+     */
+    static int[] imagePositions = {10, 8, 9, 11, 12, 13, 14, 4, 5, 0, 1, 19, 20, 15, 16, 6, 7, 2, 3, 17, 18};
+
+    /**
      * fileNo indexes this array, so 0 is the only valid value.
      */
     static String[] jsonFileNames={"MenuCenter.json"};
@@ -488,11 +494,12 @@ public class StorageUtils {
         ArrayList<String> states2, states3, states4, states5;
         try{
             // Each state list is read by position, parallel to its name array, so state i belongs
-            // to the file at index i of that array.
-            states2 = AppState.instance.getImageStates();
-            states3 = AppState.instance.getPartnerStates();
-            states4 = AppState.instance.getJsonStates();
-            states5 = AppState.instance.getMenuStates();
+            // to the file at index i of that array; images are listed in download order, so image i
+            // is at imagePositions[i].
+            states2 = AppState.serverConfig.getImageVersions();
+            states3 = AppState.serverConfig.getLogoVersions();
+            states4 = AppState.serverConfig.getStringsVersions();
+            states5 = AppState.serverConfig.getIconVersions();
 
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+BaseActivity.nombrePaquete;
 
@@ -504,7 +511,7 @@ public class StorageUtils {
                 // This only sets states to "0"; a file found on disk is never marked as downloaded
                 // here.
                 if (!file.exists()) {
-                    states2.set(i,"0");
+                    states2.set(imagePositions[i],"0");
                     modified=true;
                 }
             }
@@ -537,13 +544,13 @@ public class StorageUtils {
 
             //If there are changes, persist them
             if(modified) {
-                AppState.instance.setImageStates(states2);
-                AppState.instance.setPartnerStates(states3);
-                AppState.instance.setJsonStates(states4);
-                AppState.instance.setMenuStates(states5);
+                AppState.serverConfig.setImageVersions(states2);
+                AppState.serverConfig.setLogoVersions(states3);
+                AppState.serverConfig.setStringsVersions(states4);
+                AppState.serverConfig.setIconVersions(states5);
                 
                 //Marks the app as not updated
-                AppState.instance.setUpdateStatus("0");
+                AppState.serverConfig.setLastUpdate("0");
             }
         }catch(Exception ex){
         }

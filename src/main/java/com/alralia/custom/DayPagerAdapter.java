@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alralia.adapters.ClassListAdapter;
-import com.alralia.models.ClassSession;
-import com.alralia.models.DaySchedule;
+import com.alralia.model.ClassSession;
+import com.alralia.model.DaySchedule;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
-import android.support.v4.a.k;
-import android.support.v4.a.o;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,7 +34,7 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
         this.cancellationSignal = cancellationSignal;
         failedAttempts = 0;
 
-        ((TextView)this.view.findViewById(R.id.volver_credenciales)).setTextColor(AppState.serverConfig.getTextColor());
+        ((TextView)this.view.findViewById(R.id.volver_credenciales)).setTextColor(AppState.serverConfig.getColorTexto());
 
         this.view.findViewById(R.id.volver_credenciales).setOnClickListener(
                 new View.OnClickListener() {
@@ -52,11 +52,11 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
         // canceled is left alone.
         if (cancellationSignal!=null && ! cancellationSignal.isCanceled()) cancellationSignal.cancel();
 
-        // Requires the context to be an instance of k.
-        o fManager = ((k)context).e();
+        // Requires the context to be an instance of FragmentActivity.
+        FragmentManager fManager = ((FragmentActivity)context).getSupportFragmentManager();
 
         CredentialsFragment cardView = new CredentialsFragment();
-        fManager.a().b(R.id.logincontainer, cardView, "credenciales").c();
+        fManager.beginTransaction().replace(R.id.logincontainer, cardView, "credenciales").commit();
     }
 
     @Override

@@ -11,7 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.alralia.R;
 import com.alralia.config.AppState;
 import com.alralia.config.StorageUtils;
@@ -104,16 +105,16 @@ public class ImageLoader {
             resultado = memoryCache.get(tipoImagen+id);
 
         }else if (version.equalsIgnoreCase("null")){
-            e_2.b(context).a(stubResId).a(com.a.a.g.e.a()).a(imageView);
+            Glide.with(context).load(stubResId).apply(RequestOptions.fitCenterTransform()).into(imageView);
             return;
         }
             
         if (resultado!=null)
             {
-                e_2.b(context)
-                        .a(resultado)
-                        .a(com.a.a.g.e.a())
-                        .a(imageView);
+                Glide.with(context)
+                        .load(resultado)
+                        .apply(RequestOptions.fitCenterTransform())
+                        .into(imageView);
 
                 imageView.setVisibility(View.VISIBLE);
             }
@@ -355,15 +356,15 @@ public class ImageLoader {
             });
 
             if(bitmap!=null){
-                e_2.b(context)
-                        .a(bitmap)
-                        .a(com.a.a.g.e.a())
-                        .a(request.imageView);
+                Glide.with(context)
+                        .load(bitmap)
+                        .apply(RequestOptions.fitCenterTransform())
+                        .into(request.imageView);
             }else{
-                e_2.b(context)
-                        .a(stubResId)
-                        .a(com.a.a.g.e.a())
-                        .a(request.imageView);
+                Glide.with(context)
+                        .load(stubResId)
+                        .apply(RequestOptions.fitCenterTransform())
+                        .into(request.imageView);
             }
         }
     }

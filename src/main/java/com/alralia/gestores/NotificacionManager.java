@@ -14,15 +14,18 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.ad;
-import android.support.v4.a.x;
+import android.support.v4.app.JobIntentService;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.widget.Toast;
 
 import com.alralia.R;
-import com.alralia.activity.LoginActivity;
+import com.alralia.activity.FullLoginActivity;
 import com.alralia.activity.NotificationActivity;
 import com.alralia.activity.WebViewActivity;
 import com.alralia.config.AppState;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -46,7 +49,7 @@ public class NotificacionManager {
     Context context;
     String registrationId = "";
     private final String senderId = "YOUR_GCM_SENDER_ID";
-    com.google.android.gms.c.a_2 gcmInstance;
+    GoogleCloudMessaging gcmInstance;
 
     /**
      * Handles messages below API 26. The receiver routes intents here by setting their component
@@ -62,9 +65,9 @@ public class NotificacionManager {
         @Override
         protected void onHandleIntent(Intent intent)
         {
-            com.google.android.gms.c.a_2 gcm = com.google.android.gms.c.a_2.a(this);
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
-            String messageType = gcm.a(intent);
+            String messageType = gcm.getMessageType(intent);
 
             Bundle extras = intent.getExtras();
 
@@ -79,7 +82,7 @@ public class NotificacionManager {
             }
 
             // Runs for every intent, whether or not a notification was shown.
-            GCMBroadcastReceiver.a(intent);
+            GCMBroadcastReceiver.completeWakefulIntent(intent);
         }
 
         private void showNotification(Bundle data)
@@ -91,7 +94,7 @@ public class NotificacionManager {
             PendingIntent contentIntent;
             // The "tipo" extra must be present, because a switch on a null String throws
             // NullPointerException. "Personalizada" opens NotificationActivity, "Automatica" opens
-            // LoginActivity, and any other value opens WebViewActivity with the "ir" extra.
+            // FullLoginActivity, and any other value opens WebViewActivity with the "ir" extra.
             switch (data.getString("tipo"))
             {
                 case "Personalizada":
@@ -101,7 +104,7 @@ public class NotificacionManager {
                     contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
                     break;
                 case "Automatica" :
-                    intent = new Intent(this, LoginActivity.class);
+                    intent = new Intent(this, FullLoginActivity.class);
                     contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
                     break;
                   default:
@@ -112,19 +115,19 @@ public class NotificacionManager {
                       break;
             }
 
-            ad.c mBuilder =
-                    new ad.c(this)
-                            .a(R.drawable.logoapp)
-                            .a(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.logoapp))
-                            .a((CharSequence) data.getString("title"))
-                            .b(data.getString("alert"))
-                            .a(contentIntent)
-                            .a(true);
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(this)
+                            .setSmallIcon(R.drawable.logoapp)
+                            .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.logoapp))
+                            .setContentTitle((CharSequence) data.getString("title"))
+                            .setContentText(data.getString("alert"))
+                            .setContentIntent(contentIntent)
+                            .setAutoCancel(true);
 
 
             // The random id lies in 0 to 18998998, so each message normally gets its own
             // notification; a new one replaces an older one only when the same id is drawn.
-            notificationManager.notify(new Random().nextInt(18999999), mBuilder.a());
+            notificationManager.notify(new Random().nextInt(18999999), mBuilder.build());
         }
     }
 
@@ -132,7 +135,7 @@ public class NotificacionManager {
      * Handles messages on API 26 and above, where the receiver enqueues work instead of starting
      * this service.
      */
-    public static class GCMIntentOreoService extends x
+    public static class GCMIntentOreoService extends JobIntentService
     {
 
         /**
@@ -145,15 +148,15 @@ public class NotificacionManager {
          */
         public static void enqueueNotification(Context context, Intent work)
         {
-            a(context, GCMIntentOreoService.class, JOB_ID, work);
+            enqueueWork(context, GCMIntentOreoService.class, JOB_ID, work);
         }
 
         @Override
-        protected void a(Intent intent)
+        protected void onHandleWork(Intent intent)
         {
-            com.google.android.gms.c.a_2 gcm = com.google.android.gms.c.a_2.a(this);
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
-            String messageType = gcm.a(intent);
+            String messageType = gcm.getMessageType(intent);
 
             Bundle extras = intent.getExtras();
 
@@ -165,7 +168,7 @@ public class NotificacionManager {
                 }
             }
 
-            GCMBroadcastReceiver.a(intent);
+            GCMBroadcastReceiver.completeWakefulIntent(intent);
         }
 
         private void showNotification(Bundle data)
@@ -193,15 +196,15 @@ public class NotificacionManager {
                 }
 
 
-                ad.c mBuilder =
-                        new ad.c(this)
-                                .a(R.drawable.logoapp)
-                                .a(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.logoapp))
-                                .a((CharSequence) data.getString("title"))
-                                .b(data.getString("alert"))
-                                .a(Settings.System.DEFAULT_NOTIFICATION_URI)
-                                .a(true)
-                                .a(CHANNEL_ID);
+                NotificationCompat.Builder mBuilder =
+                        new NotificationCompat.Builder(this)
+                                .setSmallIcon(R.drawable.logoapp)
+                                .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.logoapp))
+                                .setContentTitle((CharSequence) data.getString("title"))
+                                .setContentText(data.getString("alert"))
+                                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                                .setAutoCancel(true)
+                                .setChannelId(CHANNEL_ID);
 
                 // Same routing as the pre-26 service. Here the content intent is attached after
                 // the builder is set up.
@@ -213,7 +216,7 @@ public class NotificacionManager {
                         contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
                         break;
                     case "Automatica":
-                        intent = new Intent(this, LoginActivity.class);
+                        intent = new Intent(this, FullLoginActivity.class);
                         contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
                         break;
                     default:
@@ -224,14 +227,14 @@ public class NotificacionManager {
                         break;
                 }
 
-                mBuilder.a(contentIntent);
-                notificationManager.notify(new Random().nextInt(18999999), mBuilder.a());
+                mBuilder.setContentIntent(contentIntent);
+                notificationManager.notify(new Random().nextInt(18999999), mBuilder.build());
             }
         }
 
     }
 
-    public static class GCMBroadcastReceiver extends android.support.v4.b.g
+    public static class GCMBroadcastReceiver extends WakefulBroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -242,7 +245,7 @@ public class NotificacionManager {
             {
                 GCMIntentOreoService.enqueueNotification(context,intent);
             }else {
-                a_(context, intent.setComponent(new ComponentName(context.getPackageName(),
+                startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(),
                         GCMIntentService.class.getName())));
                 setResultCode(Activity.RESULT_OK); }
             }
@@ -261,7 +264,7 @@ public class NotificacionManager {
             SharedPreferences appPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 
             try {
-                registrationId = gcmInstance.a(senderId);
+                registrationId = gcmInstance.register(senderId);
             } catch (IOException ex) {
                 return retorno;
             }
@@ -285,7 +288,7 @@ public class NotificacionManager {
 
 
                         ApiSigner apiSigner = new ApiSigner(ApiSigner.AuthType.EspecificaCentro,context);
-                        String secretKey = apiSigner.sha256Hex(AppState.installationId);
+                        String secretKey = apiSigner.hashWithSecret(AppState.installationId);
                         SERVER_URL += "&secretKey=" + secretKey;
 
                         try {
@@ -355,7 +358,7 @@ public class NotificacionManager {
     {
         context = activityContext;
         // gcmInstance is always null at this point, so it is always fetched here.
-        if (gcmInstance ==null) gcmInstance = com.google.android.gms.c.a_2.a(context);
+        if (gcmInstance ==null) gcmInstance = GoogleCloudMessaging.getInstance(context);
     }
 
     /**
@@ -371,14 +374,14 @@ public class NotificacionManager {
     }
 
     /**
-     * Only result code 0 counts as available. For other codes that f.a accepts, the toast appears
+     * Only result code 0 counts as available. For other codes that isUserRecoverableError accepts, the toast appears
      * once per install, because the flag is cleared before it is shown.
      */
     private boolean checkPlayServices() {
         boolean resultado=false;
-        int resultCode = com.google.android.gms.common.f.a(context);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         if (resultCode != 0) {
-            if (com.google.android.gms.common.f.a(resultCode)) {
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 SharedPreferences appPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
                 if (appPreferences.getBoolean("NoTienesGPLAyYnoTeHeAvisado",true))
                 {

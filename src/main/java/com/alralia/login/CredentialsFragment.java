@@ -10,7 +10,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.util.StateSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.network.HttpUtils;
+import com.common.net.HttpUtils;
 import com.common.network.NetworkUtils;
 import com.alralia.R;
 import com.alralia.activity.MenuCenterActivity;
@@ -32,7 +32,7 @@ import com.alralia.config.StorageUtils;
 import com.alralia.gestores.ApiSigner;
 import com.alralia.model.LoginResponse;
 
-public class CredentialsFragment extends j {
+public class CredentialsFragment extends Fragment {
 
     private EditText usernameInput;
     private EditText passwordInput;
@@ -51,18 +51,18 @@ public class CredentialsFragment extends j {
         String info;
         PackageInfo pInfo = null;
         try {
-            pInfo = l().getPackageManager().getPackageInfo(l().getPackageName(), 0);
+            pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         String version = pInfo.versionName;
 
-        info = a(R.string.version_app) + version + "\nRuta api: "+AppState.serverConfig.getApiHost() + "\n" + a(R.string.version_api)
-                + a(R.string.ruta_generica) + "\nRuta apibase: " + a(R.string.url_apibase) + "\nPackage: "
-                + l().getPackageName() + "\n" + a(R.string.version_code) + pInfo.versionCode + "\n";
+        info = getString(R.string.version_app) + version + "\nRuta api: "+AppState.serverConfig.getApiHost() + "\n" + getString(R.string.version_api)
+                + getString(R.string.ruta_generica) + "\nRuta apibase: " + getString(R.string.url_apibase) + "\nPackage: "
+                + getContext().getPackageName() + "\n" + getString(R.string.version_code) + pInfo.versionCode + "\n";
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        builder.setTitle(a(R.string.idInstalacion)+ AppState.serverConfig.getInstallationId())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getString(R.string.idInstalacion)+ AppState.serverConfig.getInstallationId())
                 .setMessage(info)
                 .setCancelable(false)
                 .setPositiveButton(R.string.atras, new DialogInterface.OnClickListener() {
@@ -90,14 +90,14 @@ public class CredentialsFragment extends j {
 
         // Password is required.
         if (password.isEmpty()) {
-            passwordInput.setError(a(R.string.error_field_required));
+            passwordInput.setError(getString(R.string.error_field_required));
             focusView = passwordInput;
             cancel = true;
         }
 
         // Email is required.
         if (email.isEmpty()) {
-            usernameInput.setError(a(R.string.error_field_required));
+            usernameInput.setError(getString(R.string.error_field_required));
             focusView = usernameInput;
             cancel = true;
         }
@@ -112,9 +112,9 @@ public class CredentialsFragment extends j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if(args !=null) {
             user = args.getString("user", "");
             password = args.getString("password", "");
@@ -122,7 +122,7 @@ public class CredentialsFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vistaCredenciales = inflater.inflate(R.layout.fragment_credenciales, container, false);
         usernameInput = (EditText) vistaCredenciales.findViewById(R.id.usuario);
         passwordInput = (EditText) vistaCredenciales.findViewById(R.id.password);
@@ -134,14 +134,14 @@ public class CredentialsFragment extends j {
         progressBar = (ProgressBar) vistaCredenciales.findViewById(R.id.pb_log);
         usernameInput.setLinkTextColor(AppState.serverConfig.getLinkColor());
         passwordInput.setLinkTextColor(AppState.serverConfig.getLinkColor());
-        loginButton.setTextColor(AppState.serverConfig.getTextColor());
-        loginButton.setBackgroundColor(AppState.serverConfig.getBackgroundColor());
+        loginButton.setTextColor(AppState.serverConfig.getColorTexto());
+        loginButton.setBackgroundColor(AppState.serverConfig.getColorBarra());
         recoverPasswordLink.setPaintFlags(recoverPasswordLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         registerLink.setPaintFlags(recoverPasswordLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        rememberCheckBox.setTextColor(AppState.serverConfig.getTextColor());
+        rememberCheckBox.setTextColor(AppState.serverConfig.getColorTexto());
         StateListDrawable states = new StateListDrawable();
-        states.addState(new int[]{android.R.attr.state_checked}, StorageUtils.loadDrawable(116, n()));
-        states.addState(StateSet.WILD_CARD, StorageUtils.loadDrawable(115, n()));
+        states.addState(new int[]{android.R.attr.state_checked}, StorageUtils.loadDrawable(116, getResources()));
+        states.addState(StateSet.WILD_CARD, StorageUtils.loadDrawable(115, getResources()));
         rememberCheckBox.setButtonDrawable(states);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -175,19 +175,19 @@ public class CredentialsFragment extends j {
     }
 
     public void openPasswordRecovery(View view) {
-        Intent intent = new Intent(l(), WebViewActivity.class);
+        Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("tipoRedireccion", 2);
-        intent.putExtra("ir", AppState.links.recoverPasswordUrl);
-        m().finish();
-        a(intent);
+        intent.putExtra("ir", AppState.accountUrls.remindPasswordUrl);
+        getActivity().finish();
+        startActivity(intent);
     }
 
     public void darDeAlta(View view) {
-        Intent intent = new Intent(l(), WebViewActivity.class);
+        Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("tipoRedireccion", 2);
         intent.putExtra("ir", AppState.serverConfig.getRegisterUrl());
-        m().finish();
-        a(intent);
+        getActivity().finish();
+        startActivity(intent);
     }
 
     public void entrar(View view) {
@@ -199,7 +199,7 @@ public class CredentialsFragment extends j {
 
             showAppInfoDialog();
         } else {
-            SharedPreferences.Editor settings = l().getSharedPreferences("AppPrefs", 0).edit();
+            SharedPreferences.Editor settings = getContext().getSharedPreferences("AppPrefs", 0).edit();
             settings.putString("UsuarioRecordado", user);
             settings.putString("PassRecordado", password);
             settings.putBoolean("recordarUser", true);
@@ -207,10 +207,10 @@ public class CredentialsFragment extends j {
             settings.putBoolean("recordarAuto", rememberCheckBox.isChecked());
             settings.commit();
 
-            if (NetworkUtils.isConnected(l())) {
+            if (NetworkUtils.isConnected(getContext())) {
                 attemptLogin(user, password);
             } else {
-                Toast.makeText(l(), R.string.NoHayInternet, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.NoHayInternet, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -223,7 +223,7 @@ public class CredentialsFragment extends j {
         LoginTask(String email, String password) {
             this.email = email;
             this.password = password;
-            ApiSigner signer = new ApiSigner(ApiSigner.AuthType.EspecificaCentro, l());
+            ApiSigner signer = new ApiSigner(ApiSigner.AuthType.EspecificaCentro, getContext());
             secretKey = signer.hashWithSecret(AppState.installationId);
         }
 
@@ -231,7 +231,7 @@ public class CredentialsFragment extends j {
         protected String doInBackground(Void... params) {
 
             return HttpUtils.get("https://" + AppState.serverConfig.getApiHost()
-                    + a(R.string.ruta_generica)
+                    + getString(R.string.ruta_generica)
                     + "login/GetPersonaXEmailPassword?idInstalacion=" + AppState.installationId + "&email=" + email
                     + "&password=" + password
                     + "&secretKey=" + secretKey
@@ -247,13 +247,13 @@ public class CredentialsFragment extends j {
                 if (logResponse.user != null) {
                     AppState.serverConfig.setInstallationId(AppState.installationId);
                     AppState.loggedUser = logResponse.user;
-                    m().finish();
-                    Intent intent = new Intent(l(), MenuCenterActivity.class);
+                    getActivity().finish();
+                    Intent intent = new Intent(getContext(), MenuCenterActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    a(intent);
+                    startActivity(intent);
                 }
             } else {
-                Toast.makeText(l(), logResponse.message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), logResponse.message, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import java.security.KeyStore;
 
 import javax.crypto.Cipher;
 
-public class FingerprintFragment extends j {
+public class FingerprintFragment extends Fragment {
 
     private KeyStore keyStore;
     private Cipher cipher;
@@ -36,9 +36,9 @@ public class FingerprintFragment extends j {
     Boolean firstTime;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if(args !=null) {
             this.user = args.getString("user", "");
             this.password = args.getString("password", "");
@@ -47,7 +47,7 @@ public class FingerprintFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vistaHuella = inflater.inflate(R.layout.fragment_huella, container, false);
 
         TextView textError = (TextView) vistaHuella.findViewById(R.id.volver_credenciales);
@@ -59,16 +59,16 @@ public class FingerprintFragment extends j {
         // si es la primera vez, le preguntamos si quiere activar el login con huella en el
         // dispositivo. Si acepta, se le envia al FullLogin.
         if(firstTime){
-            android.support.v7.app.b.a_2 dialog = new android.support.v7.app.b.a_2(l());
-            dialog.a("Autenticación");
-            dialog.b("¿Deseas activar la posibilidad de loguear en el centro con huella?");
-            dialog.a(R.drawable.ic_fingerprint_40px);
-            dialog.a("SI",new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getContext());
+            dialog.setTitle("Autenticación");
+            dialog.setMessage("¿Deseas activar la posibilidad de loguear en el centro con huella?");
+            dialog.setIcon(R.drawable.ic_fingerprint_40px);
+            dialog.setPositiveButton("SI",new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                     //guardamos el consentimiento del usuario
-                    SharedPreferences settings = l().getSharedPreferences("AppPrefs", 0);
+                    SharedPreferences settings = getContext().getSharedPreferences("AppPrefs", 0);
                     SharedPreferences.Editor editor = settings.edit();
 
                     editor.putBoolean("consentimientoUsarHuella", true);
@@ -76,31 +76,31 @@ public class FingerprintFragment extends j {
                     editor.commit();
 
                     dialog.dismiss();
-                    m().finish();
-                    Intent fullLogin = new Intent(m(), FullLoginActivity.class);
-                    a(fullLogin);
+                    getActivity().finish();
+                    Intent fullLogin = new Intent(getActivity(), FullLoginActivity.class);
+                    startActivity(fullLogin);
                 }
 
             });
-            dialog.b("NO",new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton("NO",new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //guardamos que el usuario no da su consentimiento
-                    SharedPreferences settings = l().getSharedPreferences("AppPrefs", 0);
+                    SharedPreferences settings = getContext().getSharedPreferences("AppPrefs", 0);
                     SharedPreferences.Editor editor = settings.edit();
 
                     editor.putBoolean("consentimientoUsarHuella", false);
                     editor.putBoolean("primeraVezHuella", false);
                     editor.commit();
-                    m().finish();
-                    Intent login = new Intent(l(), MenuCenterActivity.class);
+                    getActivity().finish();
+                    Intent login = new Intent(getContext(), MenuCenterActivity.class);
                     login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    a(login);
+                    startActivity(login);
                 }
 
             });
-            dialog.a(false);
-            dialog.c();
+            dialog.setCancelable(false);
+            dialog.show();
         }
         // Fragment que muestra que se debe loguear la huella
         else {
@@ -111,36 +111,36 @@ public class FingerprintFragment extends j {
                 StorageUtils.initCipher(cipher, keyStore);
                 cancellationSignal = new CancellationSignal();
 
-                if(android.support.v4.a.a_2.a(m(), "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED) {
-                    FingerprintManager fingerPrintManager = (FingerprintManager) l().getSystemService(Context.FINGERPRINT_SERVICE);
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED) {
+                    FingerprintManager fingerPrintManager = (FingerprintManager) getContext().getSystemService(Context.FINGERPRINT_SERVICE);
                     fingerPrintManager.authenticate(new FingerprintManager.CryptoObject(cipher),
                             cancellationSignal,
                             0,
-                            new FingerprintCallback(l(), cancellationSignal, vistaHuella),
+                            new FingerprintCallback(getContext(), cancellationSignal, vistaHuella),
                             null);
                 }
             }
             catch (Exception exc){
-                m().finish();
-                a(new Intent(m(), ProvisportGenericaActivity.class));
+                getActivity().finish();
+                startActivity(new Intent(getActivity(), ProvisportGenericaActivity.class));
             }
         }
         return vistaHuella;
     }
 
     @Override
-    public void f() {
+    public void onPause() {
         if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
             cancellationSignal.cancel();
         }
-        super.f();
+        super.onPause();
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
             cancellationSignal.cancel();
         }
-        super.x();
+        super.onDestroy();
     }
 }

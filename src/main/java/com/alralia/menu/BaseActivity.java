@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,19 +24,19 @@ import com.alralia.config.StorageUtils;
  * Permite desconectar, abrir opciones y navegar. Usa además
  * la configuración del servidor para modificar su aspecto dinámicamente.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
 	private Toolbar barra;
 	/**
 	 * Static and overwritten by every activity's onCreate, so it holds the package name of the
 	 * last one created.
 	 */
-	public static String packageName;
+	public static String nombrePaquete;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppState.init(this);
-		packageName = this.getBaseContext().getPackageName();
+		nombrePaquete = this.getBaseContext().getPackageName();
 	}
 	
 	/* (non-Javadoc)
@@ -110,7 +110,7 @@ public void configurarBarra(){
 				cadenaCentro = AppState.serverConfig.getNombreCadena();
 				title.setText(cadenaCentro);
 			}else
-				title.setText(AppState.serverConfig.getNombreCentro());
+				title.setText(AppState.serverConfig.getInstallationName());
 
 		}else{
 			// Without a server configuration the bar falls back to white with black title text.
@@ -119,9 +119,9 @@ public void configurarBarra(){
 		}
 		//Establecemos la barra.
 		if (barra != null) {
-			a(barra);
-		    g().b(true);
-		    g().a(true);
+			setSupportActionBar(barra);
+		    getSupportActionBar().setDisplayShowHomeEnabled(true);
+		    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

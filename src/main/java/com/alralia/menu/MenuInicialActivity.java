@@ -27,9 +27,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.conexion.http.ClienteHttp;
+import com.common.net.HttpUtils;
 import com.alralia.R;
-import com.alralia.adapter.CentrosAdapter;
+import com.alralia.adapters.CentrosAdapter;
 import com.alralia.activity.ActividadesColectivasActivityGeneral;
 import com.alralia.activity.FullLoginActivity;
 import com.alralia.activity.UnificadaActivity;
@@ -124,7 +124,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
                 }					
             });
     	layoutPaso2.startAnimation(animation);
-    	g().a(false);
+    	getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 	}
 	
 	/**
@@ -196,7 +196,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 		Intent nueva = new Intent(this, WebViewActivity.class);
 		nueva.putExtra("tipoRedireccion", 2);
 		// Falls back to accountUrls when no server configuration is loaded.
-		nueva.putExtra("ir", AppState.serverConfig !=null ? AppState.serverConfig.getUrlAlta() : AppState.accountUrls.urlAlta);
+		nueva.putExtra("ir", AppState.serverConfig !=null ? AppState.serverConfig.getRegisterUrl() : AppState.accountUrls.registrationUrl);
 		
 		startActivity(nueva);
 	}
@@ -241,7 +241,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 		
 		protected String descargar(String...param)
 		{
-			return ClienteHttp.descargar(param[0]);
+			return HttpUtils.get(param[0]);
 		}
 		
 		protected void guardarYEntrar(String datos){
@@ -259,7 +259,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 		DatosInstalacionTask t = new DatosInstalacionTask();
 		// serverConfig must be non-null here. The query carries the installation id and a hash of
 		// it made by ApiSigner.
-		t.execute(new String[]{"https://"+AppState.serverConfig.getServidor()+getString(R.string.ruta_generica)+"RecuperarDatosApp/GetDatosInstalacion?idInstalacion="+AppState.installationId+"&secretKey="+signer.hashWithSecret(AppState.installationId)});	
+		t.execute(new String[]{"https://"+AppState.serverConfig.getApiHost()+getString(R.string.ruta_generica)+"RecuperarDatosApp/GetDatosInstalacion?idInstalacion="+AppState.installationId+"&secretKey="+signer.hashWithSecret(AppState.installationId)});	
 	}
 	
 	/**
@@ -282,7 +282,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 		
 		protected String descargar(String...param)
 			{
-				return ClienteHttp.descargar(param[0]);
+				return HttpUtils.get(param[0]);
 			}
 		
 		
@@ -390,8 +390,8 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 		
 		//Configuramos la barra de la aplicación
 		configurarBarra();		
-		g().b(false);
-		g().a(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		
 		contexto = this;
 		// From here on serverConfig is dereferenced without a check, so AppState.init must leave
@@ -508,7 +508,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 		botonCambiarCentro.setTextColor(AppState.serverConfig.getColorTexto());
 		
 		// Runs on every onCreate, overwriting the stored name with the current centre.
-		guardarCentroElegido(AppState.serverConfig.getNombreCentro());
+		guardarCentroElegido(AppState.serverConfig.getInstallationName());
 	}
 	
 	// Referencias a los botones
@@ -546,7 +546,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 				// Here the toolbar home button hides step 2 instead of using BaseActivity's back
 				// handling. Other ids fall through to BaseActivity.
 				ocultarPaso2();
-				g().a(false);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 				break;
 			default: 
 				resultado = super.onOptionsItemSelected(item);
@@ -645,7 +645,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 		Intent i = new Intent(this, WebViewActivity.class);
 		i.putExtra("tipoRedireccion", 2);
 		// Falls back to accountUrls when no server configuration is loaded.
-		String webRecordar = AppState.serverConfig != null ? AppState.serverConfig.getUrlRecordarContrasena() : AppState.accountUrls.urlRecordarContrasena;
+		String webRecordar = AppState.serverConfig != null ? AppState.serverConfig.getUrlRecordarContrasena() : AppState.accountUrls.remindPasswordUrl;
 		i.putExtra("ir",webRecordar);
 		startActivity(i);
 	}	

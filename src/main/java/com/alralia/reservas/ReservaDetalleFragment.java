@@ -117,7 +117,7 @@ public class ReservaDetalleFragment extends Fragment implements ArticulosAdapter
         articulosAdapter.setOnArticuloSelectedListener(this);
 
         LLayoutWrapContentManager llm = new LLayoutWrapContentManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        llm.c(false);
+        llm.setAutoMeasureEnabled(false);
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(articulosAdapter);
 
@@ -294,7 +294,7 @@ public class ReservaDetalleFragment extends Fragment implements ArticulosAdapter
                     + "&idActividad=" + reserva.actividadId + "&idPersona=" + AppState.loggedUser.getIdPersona()
                     + "&idTipoCliente=" + AppState.loggedUser.getTipoCliente().getId() + "&fechaHoraDeseada=" + reserva.fechaHoraDeseada + "&duracion=" + strDuracion
                     + "&IDZona=" + reserva.zonaId + "&idArticulos=" + URLEncoder.encode(articulos, "UTF-8") + "&importeTotal=" + String.format("%.2f",importeTotal)
-                    + "&secretKey=" + gestorSignature.sha256Hex(AppState.installationId);
+                    + "&secretKey=" + gestorSignature.hashWithSecret(AppState.installationId);
             url = base + params;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -3,7 +3,7 @@ package com.alralia.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,16 +17,16 @@ import com.alralia.config.StorageUtils;
 /**
  * Settings screen with two switches, each mirrored to its own boolean key in the "AppPrefs" store.
  */
-public class PreferencesFragment extends j {
+public class PreferencesFragment extends Fragment {
 
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.preferencias_lista, container, false);
 
-        prefs = l().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         Switch huella = (Switch) root.findViewById(R.id.usarHuella);
@@ -34,7 +34,7 @@ public class PreferencesFragment extends j {
         // set before the listener is attached, so it is not written back.
         huella.setChecked(prefs.getBoolean("consentimientoUsarHuella",false));
 
-        huella.setTextColor(AppState.serverConfig.getTextColor());
+        huella.setTextColor(AppState.serverConfig.getColorTexto());
 
         // apply() updates the in-memory preferences at once and writes to disk asynchronously.
         // Both listeners share the single editor created above.
@@ -47,7 +47,7 @@ public class PreferencesFragment extends j {
 
         // With no fingerprint support the switch is disabled but still shows the stored consent
         // value.
-        if (!(StorageUtils.isFingerprintAvailable(l()))) {
+        if (!(StorageUtils.isFingerprintAvailable(getContext()))) {
             huella.setClickable(false);
             huella.setEnabled(false);
         }
@@ -55,7 +55,7 @@ public class PreferencesFragment extends j {
         Switch recAuto = (Switch) root.findViewById(R.id.autologin);
         recAuto.setChecked(prefs.getBoolean("recordarAuto",false));
 
-        recAuto.setTextColor(AppState.serverConfig.getTextColor());
+        recAuto.setTextColor(AppState.serverConfig.getColorTexto());
 
         recAuto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

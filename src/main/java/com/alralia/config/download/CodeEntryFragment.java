@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.common.net.DeviceKeyProvider;
 import com.common.net.HttpUtils;
 import com.alralia.R;
 import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
@@ -37,7 +36,7 @@ import org.json.JSONObject;
  * Screen for entering a centre code across four one-character boxes. Search sends the joined code
  * to the server check, and manual search opens the centre list instead.
  */
-public class CodeEntryFragment extends j {
+public class CodeEntryFragment extends Fragment {
 
     EditText firstCodeBox, secondCodeBox, thirdCodeBox, fourthCodeBox;
 
@@ -50,7 +49,7 @@ public class CodeEntryFragment extends j {
     int errorCount = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         View root = inflater.inflate(R.layout.fragment_introducir_codigo_centro, container, false);
@@ -74,11 +73,11 @@ public class CodeEntryFragment extends j {
 
         // Start Foco y Teclado
         if (firstCodeBox.requestFocus()) {
-            m().getWindow().setSoftInputMode(
+            getActivity().getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
 
-        StorageUtils.requestStoragePermission(m());
+        StorageUtils.requestStoragePermission(getActivity());
 
         // One watcher is shared by all four boxes, so s is whichever box changed. That is why the
         // focus logic inspects every box rather than s.
@@ -150,7 +149,7 @@ public class CodeEntryFragment extends j {
                 if(codigo.length()>2 && codigo.length()<5){
                     new CenterCodeTask(codigo).execute(new String[0]);
                 }else{
-                    Toast.makeText(l(), "El código no es correcto", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "El código no es correcto", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -160,9 +159,9 @@ public class CodeEntryFragment extends j {
             @Override
             public void onClick(View v) {
 
-                Intent i = new Intent(l(), ProvisportGenericaActivity.class);
+                Intent i = new Intent(getContext(), ProvisportGenericaActivity.class);
                 i.putExtra("action", "cargarCentros");
-                a(i);
+                startActivity(i);
 
             }
         });
@@ -172,8 +171,8 @@ public class CodeEntryFragment extends j {
 
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -202,9 +201,8 @@ public class CodeEntryFragment extends j {
             // When the demo resource is non-empty, the code must first appear among the demo
             // installations' IDInstalacion values. A missing code or any parse failure returns 202
             // without making the second request.
-            if (!a(R.string.demo).isEmpty()) {
-                DeviceKeyProvider deviceKeyProvider = new DeviceKeyProvider(l());
-                String centros = HttpUtils.get("https://" + a(R.string.url_api) + a(R.string.ruta_generica) + "InstalacionesApp/GetInstalacionesApp?secretKey=" + deviceKeyProvider.getSecretKey() + "&demo=demo&all=1");
+            if (!getString(R.string.demo).isEmpty()) {
+                String centros = HttpUtils.get("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "InstalacionesApp/GetInstalacionesApp?secretKey=" + new ApiSigner(ApiSigner.AuthType.EspecificaCentro, getContext()).fixedSignature() + "&demo=demo&all=1");
 
                 try {
                     JSONArray array = new JSONArray(centros);
@@ -222,7 +220,7 @@ public class CodeEntryFragment extends j {
                 }
             }
 
-            return HttpUtils.get("https://" + a(R.string.url_api) + a(R.string.ruta_generica) + "InstalacionesApp/GetComprobarInstalacionApp?idInstalacion=" + centerId + "&secretKey=" + new ApiSigner(ApiSigner.AuthType.EspecificaCentro, l()).fixedSignature());
+            return HttpUtils.get("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "InstalacionesApp/GetComprobarInstalacionApp?idInstalacion=" + centerId + "&secretKey=" + new ApiSigner(ApiSigner.AuthType.EspecificaCentro, getContext()).fixedSignature());
         }
 
         protected void showResult(String result) {
@@ -241,7 +239,7 @@ public class CodeEntryFragment extends j {
                     // Set before loading the download fragment, whose request URLs are built from
                     // AppState.installationId.
                     AppState.setInstallationId(Integer.parseInt(centerId));
-                    ((UnificadaActivity) m()).loadFragment(new ConfigDownloadFragment(), "descargarconfiguracion");
+                    ((UnificadaActivity) getActivity()).showFragment(new ConfigDownloadFragment(), "descargarconfiguracion");
                     break;
                 case 110:
                     errorCount++;
@@ -249,41 +247,41 @@ public class CodeEntryFragment extends j {
                     // After AppState.count failed codes, a dialog offering the province search
                     // replaces the toast.
                     if (errorCount >= AppState.count) {
-                        new android.support.v7.app.b.a_2(l())
-                                .a("Código no encontrado")
-                                .b("¿Deseas buscar el centro por provincia?")
+                        new android.support.v7.app.AlertDialog.Builder(getContext())
+                                .setTitle("Código no encontrado")
+                                .setMessage("¿Deseas buscar el centro por provincia?")
                                 // Specifying a listener allows you to take an action before dismissing the dialog.
                                 // The dialog is automatically dismissed when a dialog button is clicked.
-                                .a("OK", new DialogInterface.OnClickListener() {
+                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                            Intent i = new Intent(l(), ProvisportGenericaActivity.class);
+                                            Intent i = new Intent(getContext(), ProvisportGenericaActivity.class);
                                             i.putExtra("action", "cargarCentros");
-                                            a(i);
+                                            startActivity(i);
                                             dialog.cancel();
 
                                     }
                                 })
-                                .b("CANCELAR", null)
-                                .c();
+                                .setNegativeButton("CANCELAR", null)
+                                .show();
 
 
                     } else {
-                        Toast.makeText(l(), "El código no es válido", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "El código no es válido", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 // Also reached when the demo check rejected the code.
                 case 202:
-                    Toast.makeText(m().getBaseContext(), "No es posible acceder", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getBaseContext(), "No es posible acceder", Toast.LENGTH_SHORT).show();
                     break;
                 case 403:
-                    new android.support.v7.app.b.a_2(l())
-                            .a("Servicio no disponible")
-                            .b("El servicio no se encuentra disponible, contacte con su centro.")
-                            .b("ACEPTAR", null)
-                            .c();
+                    new android.support.v7.app.AlertDialog.Builder(getContext())
+                            .setTitle("Servicio no disponible")
+                            .setMessage("El servicio no se encuentra disponible, contacte con su centro.")
+                            .setNegativeButton("ACEPTAR", null)
+                            .show();
                     break;
                 default:
-                    Toast.makeText(m().getApplicationContext(), "Ha ocurrido un error, contacta con tu centro", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Ha ocurrido un error, contacta con tu centro", Toast.LENGTH_SHORT).show();
                     break;
             }
         }

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.web.http.HttpUtils;
+import com.common.net.HttpUtils;
 import com.alralia.R;
 import com.alralia.activity.FullLoginActivity;
 import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
@@ -73,7 +73,7 @@ public class ConfigDownloadFragment extends Fragment {
             String url = "https://" + getString(R.string.url_api);
             if(!getString(R.string.demo).isEmpty())
             {
-                url = "https://apiappsbeta.example";
+                url = "https://" + getString(R.string.url_api_demo);
             }
             else if(AppState.serverConfig.getApiHost() != null && !AppState.serverConfig.getApiHost().isEmpty())
             {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 
 
-public class DownloadFragment extends j {
+public class DownloadFragment extends Fragment {
 
     /**
      * Plain values 0 to 20. What each one requests is given only by its position in assetOrder.
@@ -83,7 +83,7 @@ public class DownloadFragment extends j {
         boolean autoLogin = AppState.login(context, pref.getString("PassRecordado", ""));
         Intent intent;
 
-        if (UnificadaActivity.autoLoginEnabled && autoLogin)
+        if (UnificadaActivity.autoLogin && autoLogin)
             intent = new Intent(context, FullLoginActivity.class);
         else
             intent = new Intent(context, ProvisportGenericaActivity.class);
@@ -91,32 +91,32 @@ public class DownloadFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_descarga_assets, container, false);
 
-        InputMethodManager inputMethodManager = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(root.getWindowToken(), 0);
 
         progressBar = root.findViewById(R.id.descargabar);
 
         TextView progressText = root.findViewById(R.id.textdescarga);
 
-        View fond = m().findViewById(R.id.main_splash);
-        Drawable fdo = StorageUtils.loadDrawable(9, n());
+        View fond = getActivity().findViewById(R.id.main_splash);
+        Drawable fdo = StorageUtils.loadDrawable(9, getResources());
 
         fond.setBackground(fdo);
 
         //Cambiamos las letras del texto antes de que se descarguen el resto de archivos
-        boolean primeravez = l().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getBoolean("PRIMERAVEZCADENA" + Integer.toString(AppState.serverConfig.getChainId()), false);
+        boolean primeravez = getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getBoolean("PRIMERAVEZCADENA" + Integer.toString(AppState.serverConfig.getIdCadena()), false);
 
         if (!primeravez) {
-            progressText.setText(remoteConfig.getFirstDownloadText() + "\n\n" + a(R.string.descargando) + "\n");
+            progressText.setText(remoteConfig.getFirstDownloadText() + "\n\n" + getString(R.string.descargando) + "\n");
         } else {
-            progressText.setText(remoteConfig.getChainDownloadText() + "\n\n" + a(R.string.descargando) + "\n");
+            progressText.setText(remoteConfig.getChainDownloadText() + "\n\n" + getString(R.string.descargando) + "\n");
         }
 
-        StorageUtils.requestStoragePermission(m());
+        StorageUtils.requestStoragePermission(getActivity());
 
         ArrayList<Integer> pendingAssets = new ArrayList<>();
         int counter = 0;
@@ -180,8 +180,8 @@ public class DownloadFragment extends j {
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // 9999 stays when serverConfig is absent and getVersion throws. Local versions are used
         // only when the stored config has the same version as the remote one; otherwise
@@ -194,7 +194,7 @@ public class DownloadFragment extends j {
 
         // The view-building code reads remoteConfig and assetOrder, so both must be filled before
         // it runs.
-        remoteConfig = j().getParcelable("conf");
+        remoteConfig = getArguments().getParcelable("conf");
 
         if (AppState.serverConfig != null && installationConfversion == remoteConfig.getVersion())
             localConfig = AppState.serverConfig;
@@ -243,7 +243,7 @@ public class DownloadFragment extends j {
                 // Si no, se descarga el resto de los assets.
                 if (i > 1000000) {
 
-                    String strings = HttpUtils.get("https://" + remoteConfig.getHost() + "/Personalizaciones/" + AppState.installationId + "/Idiomas/strings.json");
+                    String strings = HttpUtils.get("https://" + remoteConfig.getApiHost() + "/Personalizaciones/" + AppState.installationId + "/Idiomas/strings.json");
 
                     // Se guarda el archivo en la memoria del teléfono a través de la clase {@link StorageUtils}
                     if (strings != null && !strings.isEmpty())
@@ -252,13 +252,13 @@ public class DownloadFragment extends j {
                     counter1++;
                     this.publishProgress(new Integer[]{counter1 - 1});
                 } else {
-                    String base64image = HttpUtils.get("https://" + remoteConfig.getHost() + a(R.string.ruta_generica) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + AppState.installationId + "&imagen=" + i + "&secretKey=" + new ApiSigner(ApiSigner.AuthType.EspecificaCentro, l()).fixedSignature());
+                    String base64image = HttpUtils.get("https://" + remoteConfig.getApiHost() + getString(R.string.ruta_generica) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + AppState.installationId + "&imagen=" + i + "&secretKey=" + new ApiSigner(ApiSigner.AuthType.EspecificaCentro, getContext()).fixedSignature());
 
                     if (!StorageUtils.saveBase64Image(base64image, i)) {
 
                         // Se anota el asset cuya descarga ha fallado
                         if (i < assetOrder.size()) {
-                            errorAssets.add(assetOrder.get(i));
+                            errorAssets.add(assetOrder.indexOf(i));
                         }
                     }
 
@@ -291,7 +291,7 @@ public class DownloadFragment extends j {
             // attempted.
             AppState.saveServerConfig(remoteConfig);
 
-            a(getStartIntent(m().getApplicationContext()));
+            startActivity(getStartIntent(getActivity().getApplicationContext()));
         }
 
         protected void updateProgressBar(Integer... i) {

@@ -1,0 +1,37 @@
+package com.common.net;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Peticiones HTTP GET: devuelve el cuerpo de la respuesta, o null si la peticion falla o el
+ * servidor no responde con 200.
+ */
+public class HttpUtils {
+
+    public static String get(String url) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                return null;
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1)
+                body.write(buffer, 0, read);
+            in.close();
+            return body.toString("UTF-8");
+        } catch (Exception ex) {
+            return null;
+        } finally {
+            if (connection != null)
+                connection.disconnect();
+        }
+    }
+}
