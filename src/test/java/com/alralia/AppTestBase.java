@@ -1,0 +1,70 @@
+package com.alralia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alralia.activity.UnificadaActivity;
+import com.alralia.config.AppState;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.ApiServer;
+
+/**
+ * The host's part for the tests: the stand-in API server, and the app's static state cleared
+ * between tests (Robolectric keeps static fields across the tests of one sandbox).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected ApiServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        server = ApiServer.start();
+        server.reset();
+        resetAppState();
+        UnificadaActivity.autoLogin = false;
+    }
+
+    private static void resetAppState() throws Exception {
+        Field appContext = AppState.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        appContext.set(null, null);
+        AppState.chainCode = -1;
+        AppState.baseUrl = null;
+        AppState.count = 0;
+        AppState.centers = null;
+        AppState.installationIdCache = 0;
+        AppState.installationId = -1;
+        AppState.installationName = null;
+        AppState.accountUrls = null;
+        AppState.password = null;
+        AppState.configVersion = "0";
+        AppState.serverConfig = null;
+        AppState.loggedUser = null;
+    }
+
+    /** Runs the main looper, letting background work go on, until the condition holds (10 s at most). */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > deadline)
+                throw new AssertionError("condition not reached in 10 s");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
