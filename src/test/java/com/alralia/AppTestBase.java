@@ -33,7 +33,7 @@ public abstract class AppTestBase {
         UnificadaActivity.autoLogin = false;
     }
 
-    private static void resetAppState() throws Exception {
+    protected static void resetAppState() throws Exception {
         Field appContext = AppState.class.getDeclaredField("appContext");
         appContext.setAccessible(true);
         appContext.set(null, null);
