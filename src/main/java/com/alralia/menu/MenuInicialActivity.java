@@ -195,8 +195,8 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 	public void darDeAlta(View v){
 		Intent nueva = new Intent(this, WebViewActivity.class);
 		nueva.putExtra("tipoRedireccion", 2);
-		// Falls back to accountUrls when no server configuration is loaded.
-		nueva.putExtra("ir", AppState.serverConfig !=null ? AppState.serverConfig.getRegisterUrl() : AppState.accountUrls.registrationUrl);
+		// Falls back to accountUrls when no server configuration is stored (AppState.init then makes a default one).
+		nueva.putExtra("ir", getSharedPreferences("AppPrefs", MODE_PRIVATE).contains("DatosConfiguracion") ? AppState.serverConfig.getRegisterUrl() : AppState.accountUrls.registrationUrl);
 		
 		startActivity(nueva);
 	}
@@ -644,8 +644,8 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 	public void recordarContrasena(View v){
 		Intent i = new Intent(this, WebViewActivity.class);
 		i.putExtra("tipoRedireccion", 2);
-		// Falls back to accountUrls when no server configuration is loaded.
-		String webRecordar = AppState.serverConfig != null ? AppState.serverConfig.getUrlRecordarContrasena() : AppState.accountUrls.remindPasswordUrl;
+		// Falls back to accountUrls when no server configuration is stored (AppState.init then makes a default one).
+		String webRecordar = getSharedPreferences("AppPrefs", MODE_PRIVATE).contains("DatosConfiguracion") ? AppState.serverConfig.getUrlRecordarContrasena() : AppState.accountUrls.remindPasswordUrl;
 		i.putExtra("ir",webRecordar);
 		startActivity(i);
 	}	
