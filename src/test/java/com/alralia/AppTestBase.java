@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.alralia.activity.UnificadaActivity;
 import com.alralia.config.AppState;
+import com.alralia.model.AccountUrls;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -44,7 +45,7 @@ public abstract class AppTestBase {
         AppState.installationIdCache = 0;
         AppState.installationId = -1;
         AppState.installationName = null;
-        AppState.accountUrls = null;
+        AppState.accountUrls = new AccountUrls();
         AppState.password = null;
         AppState.configVersion = "0";
         AppState.serverConfig = null;

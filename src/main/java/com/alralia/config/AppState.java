@@ -38,7 +38,7 @@ public class AppState {
     public static int installationId = -1;
     public static String installationName = null;
 
-    public static AccountUrls accountUrls;
+    public static AccountUrls accountUrls = new AccountUrls();
     public static String password = null;
 
     public static String configVersion = "0";
