@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.ApiServer;
+import stubs.keystore.AndroidKeyStoreProvider;
 
 /**
  * The host's part for the tests: the stand-in API server, and the app's static state cleared
@@ -28,6 +29,7 @@ public abstract class AppTestBase {
     @Before
     public void startHost() throws Exception {
         server = ApiServer.start();
+        AndroidKeyStoreProvider.register();
         server.reset();
         resetAppState();
         UnificadaActivity.autoLogin = false;
