@@ -11,7 +11,7 @@ import java.util.UUID;
 
 public class GoogleCloudMessaging {
 
-    public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+    private static final String MESSAGE_TYPE_MESSAGE = "gcm";
 
     private final Context context;
 
