@@ -55,6 +55,7 @@ public final class ApiServer {
             // ---- Endpoint registrations: one line per class, e.g. ConfigEndpoints.register(s); ----
             InstallationEndpoints.register(s);
             LoginEndpoints.register(s);
+            NotificationEndpoints.register(s);
             // ---- end of endpoint registrations ----
             s.reset();
             s.server.start();
