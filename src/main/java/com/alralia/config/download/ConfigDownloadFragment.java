@@ -105,6 +105,7 @@ public class ConfigDownloadFragment extends Fragment {
             SharedPreferences prefs = getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 			try {
 				//Extraigo la respuesta
+				if (result == null) result = ""; // sin respuesta: como una respuesta vacía
 				if (result.isEmpty() || result.equals("KO")) {
 					Toast.makeText(getContext(), "Ha ocurrido un error",
 							Toast.LENGTH_SHORT).show();
