@@ -56,6 +56,7 @@ public final class ApiServer {
             InstallationEndpoints.register(s);
             LoginEndpoints.register(s);
             NotificationEndpoints.register(s);
+            ConfigEndpoints.register(s);
             // ---- end of endpoint registrations ----
             s.reset();
             s.server.start();
