@@ -1,6 +1,7 @@
 package com.alralia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,9 @@ public class CodeEntryTest extends AppTestBase {
         assertEquals(1234, activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getInt("IDInstalacion", -1));
 
         resetAppState();
-        assertTrue(shown(start()) instanceof ConfigDownloadFragment);
+        server.reset();
+        assertFalse(shown(start()) instanceof CodeEntryFragment);
+        waitUntil(() -> server.requests().stream().anyMatch(r -> r.contains("GetConfiguracionInstalacionApp") && r.contains("idInstalacion=1234")));
     }
 
     @Test
@@ -92,7 +95,7 @@ public class CodeEntryTest extends AppTestBase {
         UnificadaActivity activity = start();
         search(activity, "12");
         assertEquals("El código no es correcto", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.requests().isEmpty());
+        assertFalse(server.requests().stream().anyMatch(r -> r.contains("GetComprobarInstalacionApp")));
 
         activity.findViewById(R.id.manual_search).performClick();
         Intent centreSearch = nextStarted();

@@ -105,8 +105,8 @@ public class CenterMenuTest extends AppTestBase {
         assertEquals(ReservasActivity.class.getName(),
                 shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 
-        // Registration started: the GCM stand-in has handed out this installation's token
-        waitUntil(() -> app().getSharedPreferences("gcm_stand_in", Context.MODE_PRIVATE).getAll().size() == 1);
+        // The device is registered for notifications with the logged user
+        waitUntil(() -> server.requests().stream().anyMatch(r -> r.startsWith("/api/Notificaciones/PutPersonaAppnotificacion?idPersona=501&")));
     }
 
     @Test

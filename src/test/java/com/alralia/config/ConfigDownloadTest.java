@@ -121,9 +121,9 @@ public class ConfigDownloadTest extends AppTestBase {
         assertEquals("Centro Deportivo Norte", AppState.serverConfig.getInstallationName());
         BitmapDrawable fondo = (BitmapDrawable) StorageUtils.loadDrawable(9, RuntimeEnvironment.getApplication().getResources());
         assertEquals(8, fondo.getBitmap().getWidth());
-        assertEquals("Sign in", StorageUtils.loadTranslations(0).get("Entrar"));
+        assertEquals("Book a court", StorageUtils.loadTranslations(0).get("Reservas"));
         Locale.setDefault(Locale.FRENCH);
-        assertEquals("Entrar", StorageUtils.loadTranslations(0).get("Entrar"));
+        assertEquals("Reservar pista", StorageUtils.loadTranslations(0).get("Reservas"));
         Locale.setDefault(Locale.US);
 
         // Version raised on the server with image 7 (position 4) and logo 91: only those come down.
