@@ -25,7 +25,9 @@ import android.widget.TextView;
 import com.alralia.AppTestBase;
 import com.alralia.R;
 import com.alralia.activity.FullLoginActivity;
+import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
 import com.alralia.activity.MenuCenterActivity;
+import com.alralia.activity.UnificadaActivity;
 import com.alralia.activity.WebViewActivity;
 import com.alralia.config.AppState;
 
@@ -205,15 +207,19 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void autoLoginRuleWithRememberedPassword() {
-        prefs.edit().putString("UsuarioRecordado", "ana@example.com").putString("PassRecordado", "clave1234").commit();
-        AppState.init(app);
-        assertTrue(AppState.login(app, "clave1234"));
+    public void autoLoginFromTheStartWithTheRememberedPassword() throws Exception {
+        prefs.edit().putString("DatosConfiguracion", "{\"IDInstalacion\":1234,\"Version\":\"3\",\"Servidor\":\"localhost:8443\"}")
+                .putBoolean("recordarAuto", true).putString("UsuarioRecordado", "ana@example.com").putString("PassRecordado", "clave1234").commit();
+        Robolectric.setupActivity(UnificadaActivity.class);
+        waitUntil(() -> AppState.loggedUser != null);
         assertEquals(501, AppState.loggedUser.getIdPersona());
-        assertTrue(server.requests().get(0).startsWith("/api/login/GetPersonaXEmailPassword?idInstalacion=1234&email=ana%40example.com"));
-        AppState.loggedUser = null;
-        assertFalse(AppState.login(app, "mala"));
+        assertEquals(FullLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        resetAppState();
+        prefs.edit().putString("PassRecordado", "mala").commit();
+        Robolectric.setupActivity(UnificadaActivity.class);
+        waitUntil(() -> "".equals(prefs.getString("PassRecordado", null)));
         assertNull(AppState.loggedUser);
-        assertEquals("", prefs.getString("PassRecordado", null));
+        assertEquals(ProvisportGenericaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
