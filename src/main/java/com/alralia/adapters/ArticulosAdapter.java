@@ -12,7 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Articulos de una reserva, cada uno con una casilla; getArticulos da los marcados.
+ * Articulos de una reserva, cada uno con una casilla (los pagados, marcados al principio);
+ * getArticulos da los marcados.
  */
 public class ArticulosAdapter extends RecyclerView.Adapter<ArticulosAdapter.ViewHolder> {
 
@@ -28,6 +29,10 @@ public class ArticulosAdapter extends RecyclerView.Adapter<ArticulosAdapter.View
     public ArticulosAdapter(Context context, List<Articulo> articulos) {
         this.context = context;
         this.articulos = articulos;
+        // los articulos pagados (obligatorios) ya cuentan en el total: salen marcados
+        for (Articulo articulo : articulos)
+            if (articulo.pagado)
+                seleccionados.add(articulo);
     }
 
     public void setOnArticuloSelectedListener(OnArticuloSelectedListener listener) {
