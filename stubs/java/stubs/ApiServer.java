@@ -57,6 +57,7 @@ public final class ApiServer {
             LoginEndpoints.register(s);
             NotificationEndpoints.register(s);
             ConfigEndpoints.register(s);
+            ReservationEndpoints.register(s);
             // ---- end of endpoint registrations ----
             s.reset();
             s.server.start();
