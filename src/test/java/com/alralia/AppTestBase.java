@@ -12,7 +12,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.ApiServer;
 
@@ -20,7 +19,7 @@ import stubs.ApiServer;
  * The host's part for the tests: the stand-in API server, and the app's static state cleared
  * between tests (Robolectric keeps static fields across the tests of one sandbox).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
 
     protected ApiServer server;
