@@ -54,6 +54,7 @@ public final class ApiServer {
             ApiServer s = new ApiServer(Integer.getInteger("stubs.port", 8443));
             // ---- Endpoint registrations: one line per class, e.g. ConfigEndpoints.register(s); ----
             InstallationEndpoints.register(s);
+            ClassEndpoints.register(s);
             // ---- end of endpoint registrations ----
             s.reset();
             s.server.start();
