@@ -1,17 +1,22 @@
 package com.alralia.adapters;
 
 import android.app.Activity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.alralia.R;
+import com.alralia.gestores.ImageLoader;
 import com.alralia.model.ClassSession;
 
 import java.util.List;
 
 /**
- * Filas de las clases colectivas de un dia.
+ * Filas de las clases colectivas de un dia: nombre, horario e imagen de la actividad.
  */
 public class ClassListAdapter extends BaseAdapter {
 
@@ -21,11 +26,13 @@ public class ClassListAdapter extends BaseAdapter {
 
     private final Activity activity;
     private final List<ClassSession> classes;
+    private final ImageLoader imageLoader;
     private ItemClickListener listener;
 
     public ClassListAdapter(Activity activity, List<ClassSession> classes) {
         this.activity = activity;
         this.classes = classes;
+        imageLoader = new ImageLoader(activity);
     }
 
     public void setItemClickListener(ItemClickListener listener) {
@@ -49,9 +56,13 @@ public class ClassListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(activity);
+        View row = convertView != null ? convertView
+                : LayoutInflater.from(activity).inflate(R.layout.fila_clase, parent, false);
         final ClassSession session = classes.get(position);
-        row.setText(session.name + "\n" + session.startTime + " - " + session.endTime);
+        ((TextView) row.findViewById(R.id.nombreClase)).setText(session.name);
+        ((TextView) row.findViewById(R.id.horaClase)).setText(session.startTime + " - " + session.endTime);
+        imageLoader.displayImageById(session.id, (ImageView) row.findViewById(R.id.imagenClase),
+                (ProgressBar) row.findViewById(R.id.progresoClase), session.imageVersion, 0);
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

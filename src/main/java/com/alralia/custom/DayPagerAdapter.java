@@ -108,6 +108,11 @@ public class DayPagerAdapter extends PagerAdapter{
         return days.size();
     }
 
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return days.get(position).title;
+    }
+
     public interface ClassClickListener{
         void onClassClick(ClassSession session);
     }
