@@ -58,6 +58,7 @@ public final class ApiServer {
             NotificationEndpoints.register(s);
             ConfigEndpoints.register(s);
             ReservationEndpoints.register(s);
+            ClassEndpoints.register(s);
             // ---- end of endpoint registrations ----
             s.reset();
             s.server.start();
