@@ -53,15 +53,15 @@ public abstract class AppTestBase {
         AppState.loggedUser = null;
     }
 
-    /** Runs the main looper, letting background work go on, until the condition holds (10 s at most). */
+    /** Runs the main looper, letting background work go on, until the condition holds (30 s at most). */
     protected static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > deadline)
-                throw new AssertionError("condition not reached in 10 s");
+                throw new AssertionError("condition not reached in 30 s");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -61,14 +61,15 @@ public class CodeEntryTest extends AppTestBase {
         assertTrue(shown(activity) instanceof CodeEntryFragment);
 
         search(activity, "1234");
-        waitUntil(() -> shown(activity) instanceof ConfigDownloadFragment);
+        // ConfigDownloadFragment is shown and asks for the installation's configuration
+        waitUntil(() -> server.requests().stream().anyMatch(r -> r.contains("GetConfiguracionInstalacionApp") && r.contains("idInstalacion=1234")));
         assertEquals(1234, AppState.installationId);
         assertEquals(1234, activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getInt("IDInstalacion", -1));
 
         resetAppState();
-        server.reset();
-        assertFalse(shown(start()) instanceof CodeEntryFragment);
-        waitUntil(() -> server.requests().stream().anyMatch(r -> r.contains("GetConfiguracionInstalacionApp") && r.contains("idInstalacion=1234")));
+        UnificadaActivity again = Robolectric.buildActivity(UnificadaActivity.class).create().get();
+        again.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(shown(again) instanceof ConfigDownloadFragment);
     }
 
     @Test
