@@ -18,11 +18,9 @@ public class ApiSigner {
         EspecificaCentro
     }
 
-    private final AuthType authType;
     private final String secret;
 
     public ApiSigner(AuthType authType, Context context) {
-        this.authType = authType;
         this.secret = context.getString(R.string.clave_api);
     }
 
