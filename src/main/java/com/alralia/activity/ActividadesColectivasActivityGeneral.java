@@ -11,7 +11,6 @@ import com.alralia.config.AppState;
 import com.alralia.custom.DayPagerAdapter;
 import com.alralia.gestores.ApiSigner;
 import com.alralia.menu.BaseActivity;
-import com.alralia.model.ClassSession;
 import com.alralia.model.DaySchedule;
 import com.common.net.HttpUtils;
 
@@ -24,7 +23,7 @@ import org.json.JSONException;
 /**
  * Clases colectivas de la semana del centro: una pagina por dia, con sus pestanas.
  */
-public class ActividadesColectivasActivityGeneral extends BaseActivity implements DayPagerAdapter.ClassClickListener {
+public class ActividadesColectivasActivityGeneral extends BaseActivity {
 
     private SlidingTabLayoutPersonalizado pestanas;
     private ViewPager paginas;
@@ -75,13 +74,7 @@ public class ActividadesColectivasActivityGeneral extends BaseActivity implement
             e.printStackTrace();
         }
         DayPagerAdapter adapter = new DayPagerAdapter(this, dias);
-        adapter.setClassClickListener(this);
         paginas.setAdapter(adapter);
         pestanas.setViewPager(paginas);
-    }
-
-    /** Una clase no tiene pantalla propia: pulsarla no lleva a otra parte. */
-    @Override
-    public void onClassClick(ClassSession session) {
     }
 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -191,8 +192,8 @@ public class CredentialsFragment extends Fragment {
     }
 
     public void entrar(View view) {
-        String user = StorageUtils.encodeForUrl(usernameInput.getText().toString());
-        String password = StorageUtils.encodeForUrl(passwordInput.getText().toString());
+        String user = usernameInput.getText().toString();
+        String password = passwordInput.getText().toString();
 
         if (user.equalsIgnoreCase("YOUR_INFO_USER")
                 && password.equalsIgnoreCase("YOUR_INFO_PASSWORD")) {
@@ -232,8 +233,8 @@ public class CredentialsFragment extends Fragment {
 
             return HttpUtils.get("https://" + AppState.serverConfig.getApiHost()
                     + getString(R.string.ruta_generica)
-                    + "login/GetPersonaXEmailPassword?idInstalacion=" + AppState.installationId + "&email=" + email
-                    + "&password=" + password
+                    + "login/GetPersonaXEmailPassword?idInstalacion=" + AppState.installationId + "&email=" + Uri.encode(email)
+                    + "&password=" + Uri.encode(password)
                     + "&secretKey=" + secretKey
             );
         }

@@ -72,6 +72,15 @@ public class ConfigDownloadTest extends AppTestBase {
         return out;
     }
 
+    /** Every asset of 1234, in download order (image 9, the background, is asked for first). */
+    private static List<String> everyAsset() {
+        List<String> all = new ArrayList<>(Arrays.asList("9", "9", "10", "17", "18", "7", "8", "15", "16", "1", "2",
+                "0", "3", "4", "5", "6", "13", "14", "19", "20", "11", "12", "strings"));
+        for (int i = 90; i <= 121; i++)
+            all.add(String.valueOf(i));
+        return all;
+    }
+
     private JSONObject data(int id) throws Exception {
         return server.data().getJSONObject("configs").getJSONObject(String.valueOf(id));
     }
@@ -95,11 +104,7 @@ public class ConfigDownloadTest extends AppTestBase {
         a.findViewById(R.id.search_code).performClick();
 
         assertEquals(".activity.InicialActivity.ProvisportGenericaActivity", next());
-        List<String> expected = new ArrayList<>(Arrays.asList("9", "9", "10", "17", "18", "7", "8", "15", "16", "1", "2",
-                "0", "3", "4", "5", "6", "13", "14", "19", "20", "11", "12", "strings"));
-        for (int i = 90; i <= 121; i++)
-            expected.add(String.valueOf(i));
-        assertEquals(expected, assets(0));
+        assertEquals(everyAsset(), assets(0));
         ProgressBar bar = a.findViewById(R.id.descargabar);
         assertEquals(54, bar.getProgress());
         assertEquals(55, bar.getMax());
@@ -108,7 +113,7 @@ public class ConfigDownloadTest extends AppTestBase {
     }
 
     @Test
-    public void siguientesArranques_200SinDescargaYVersionNuevaSoloLoNuevo() throws Exception {
+    public void siguientesArranques_200SinDescargaYVersionNuevaTodo() throws Exception {
         start(1234);
         next();
         int from = server.requests().size();
@@ -126,14 +131,12 @@ public class ConfigDownloadTest extends AppTestBase {
         assertEquals("Reservar pista", StorageUtils.loadTranslations(0).get("Reservas"));
         Locale.setDefault(Locale.US);
 
-        // Version raised on the server with image 7 (position 4) and logo 91: only those come down.
-        JSONObject conf = data(1234).getJSONObject("Configuracion").put("Version", "4");
-        conf.getJSONArray("VersionesImagenes").put(4, "4");
-        conf.getJSONArray("VersionesLogos").put(1, "2");
+        // Version raised on the server: every asset comes down again.
+        data(1234).getJSONObject("Configuracion").put("Version", "4");
         from = server.requests().size();
         start(1234);
         assertEquals(".activity.InicialActivity.ProvisportGenericaActivity", next());
-        assertEquals(List.of("9", "7", "91"), assets(from));
+        assertEquals(everyAsset(), assets(from));
         assertEquals("4", prefs.getString("VersionConfiguracion", ""));
     }
 

@@ -92,13 +92,13 @@ public class LoginTest extends AppTestBase {
     @Test
     public void rightPasswordOpensMenuAndSavesRememberBox() {
         FullLoginActivity a = Robolectric.setupActivity(FullLoginActivity.class);
-        ((EditText) a.findViewById(R.id.usuario)).setText("ana@example.com");
-        ((EditText) a.findViewById(R.id.password)).setText("clave1234");
+        ((EditText) a.findViewById(R.id.usuario)).setText("luis@example.com");
+        ((EditText) a.findViewById(R.id.password)).setText("Luis#2026 &x+1"); // reaches the server whole
         a.findViewById(R.id.recordar).performClick();
         a.findViewById(R.id.btn_entrar).performClick();
         waitUntil(() -> AppState.loggedUser != null);
-        assertEquals(501, AppState.loggedUser.getIdPersona());
-        assertEquals(2, AppState.loggedUser.getTipoCliente().getId());
+        assertEquals(502, AppState.loggedUser.getIdPersona());
+        assertEquals(1, AppState.loggedUser.getTipoCliente().getId());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MenuCenterActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());

@@ -184,7 +184,7 @@ public class DownloadFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // 9999 stays when serverConfig is absent and getVersion throws. Local versions are used
-        // when the stored config is not newer than the remote one; otherwise
+        // only when the stored config has the same version as the remote one; otherwise
         // localConfig stays null and everything is downloaded.
         int installationConfversion = 9999;
         try {
@@ -196,7 +196,7 @@ public class DownloadFragment extends Fragment {
         // it runs.
         remoteConfig = getArguments().getParcelable("conf");
 
-        if (AppState.serverConfig != null && installationConfversion <= remoteConfig.getVersion())
+        if (AppState.serverConfig != null && installationConfversion == remoteConfig.getVersion())
             localConfig = AppState.serverConfig;
 
         // POSICION DE LOS FICHEROS A DESCARGAR EN EL JSON InstallationConfig
