@@ -171,13 +171,15 @@ public final class ApiServer {
         try {
             requests.add(ex.getRequestURI().getRawPath()
                     + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
-            ex.getRequestBody().readAllBytes();
+            // Parameters come in the query and, for a POST, in its form body too.
+            Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
+            params.putAll(parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             Reply reply;
             synchronized (this) {
                 Endpoint e = find(ex.getRequestURI().getPath());
                 try {
                     reply = e == null ? Reply.status(404, "")
-                            : e.handle(parseQuery(ex.getRequestURI().getRawQuery()), data);
+                            : e.handle(params, data);
                 } catch (Exception failure) {
                     failure.printStackTrace();
                     reply = Reply.status(500, failure.toString());

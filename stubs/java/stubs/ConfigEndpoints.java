@@ -64,7 +64,7 @@ final class ConfigEndpoints {
         return Reply.json(new JSONObject().put("Code", code).put("Configuracion", conf));
     }
 
-    /** ?idInstalacion=N&imagen=I&secretKey=K : the PNG in base64, empty when the installation has none. */
+    /** ?idInstalacion=N&imagen=I&secretKey=K : the PNG in base64, empty when the installation has none, 404 when its file is missing. */
     static Reply image(Map<String, String> q, JSONObject data) throws Exception {
         String id = q.get("idInstalacion");
         if (!Signer.valid(q.get("secretKey"), id)) {
@@ -76,6 +76,9 @@ final class ConfigEndpoints {
         String file = images == null ? "" : images.has(n) ? images.getString(n) : images.optString("*");
         if (file.isEmpty()) {
             return Reply.text("");
+        }
+        if (!Files.exists(ApiServer.dataDir().resolve("images").resolve(file))) {
+            return Reply.status(404, "");
         }
         byte[] png = Files.readAllBytes(ApiServer.dataDir().resolve("images").resolve(file));
         return Reply.text(Base64.getEncoder().encodeToString(png));

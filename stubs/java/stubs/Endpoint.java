@@ -9,7 +9,7 @@ import org.json.JSONObject;
 @FunctionalInterface
 public interface Endpoint {
     /**
-     * @param query the URL-decoded query parameters (UTF-8, '+' is a space)
+     * @param query the URL-decoded parameters of the query and of a POST's form body (UTF-8, '+' is a space)
      * @param data  the server's mutable in-memory data (see ApiServer.data())
      */
     Reply handle(Map<String, String> query, JSONObject data) throws Exception;

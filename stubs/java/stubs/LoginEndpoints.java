@@ -17,7 +17,7 @@ final class LoginEndpoints {
     }
 
     /**
-     * ?idInstalacion=N&email=E&password=P&secretKey=K : {"Success":true,"Persona":{...}} for the
+     * ?idInstalacion=N&secretKey=K, POST body email=E&password=P : {"Success":true,"Persona":{...}} for the
      * user of installation N with that email (any case) and password, else Success false and a message.
      */
     static Reply login(Map<String, String> q, JSONObject data) throws Exception {

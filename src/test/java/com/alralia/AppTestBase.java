@@ -2,6 +2,7 @@ package com.alralia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.alralia.activity.UnificadaActivity;
@@ -9,6 +10,7 @@ import com.alralia.config.AppState;
 import com.alralia.model.AccountUrls;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -51,6 +53,14 @@ public abstract class AppTestBase {
         AppState.configVersion = "0";
         AppState.serverConfig = null;
         AppState.loggedUser = null;
+    }
+
+    /** Runs the main looper until the AsyncTasks started so far have ended, then their results. */
+    protected static void waitForTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, letting background work go on, until the condition holds (30 s at most). */

@@ -24,6 +24,7 @@ import com.alralia.config.download.ConfigDownloadFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +71,16 @@ public class CodeEntryTest extends AppTestBase {
         UnificadaActivity again = Robolectric.buildActivity(UnificadaActivity.class).create().get();
         again.getSupportFragmentManager().executePendingTransactions();
         assertTrue(shown(again) instanceof ConfigDownloadFragment);
+    }
+
+    @Test
+    public void aReplyAfterTheScreenIsRecreatedIsDropped() {
+        ActivityController<UnificadaActivity> c = Robolectric.buildActivity(UnificadaActivity.class).setup();
+        search(c.get(), "1234");
+        c.recreate();
+        waitForTasks();
+        assertEquals(-1, AppState.installationId);
+        assertTrue(shown(c.get()) instanceof CodeEntryFragment);
     }
 
     @Test

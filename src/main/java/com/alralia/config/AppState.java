@@ -140,9 +140,10 @@ public class AppState {
                 if (serverConfig == null)
                     return "no";
                 String ruta = "https://" + serverConfig.getApiHost() + context.getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" +
-                        installationId + "&email=" + Uri.encode(spAppPrefs.getString("UsuarioRecordado", "")) + "&password=" +
-                        Uri.encode(password) + "&secretKey=" + new ApiSigner(ApiSigner.AuthType.EspecificaCentro, context).hashWithSecret(installationId);
-                return HttpUtils.get(ruta);
+                        installationId + "&secretKey=" + new ApiSigner(ApiSigner.AuthType.EspecificaCentro, context).hashWithSecret(installationId);
+                // El email y la contrasena van en el cuerpo, no en la URL.
+                return HttpUtils.post(ruta, "email=" + Uri.encode(spAppPrefs.getString("UsuarioRecordado", "")) + "&password=" +
+                        Uri.encode(password));
             }
 
             protected void onPostExecute(String result) {
@@ -189,6 +190,8 @@ public class AppState {
                 toast.show();
             }
         } catch(Exception ex){
+            ex.printStackTrace();
+            Toast.makeText(context, R.string.problemasTecnicos, Toast.LENGTH_LONG).show();
         }
         return dblSuccess[0];
     }

@@ -357,16 +357,13 @@ public class StorageUtils {
         }
     }
 
-    public static void copyStream(InputStream source, OutputStream target) {
-        try{
-            // Copies in 1024-byte chunks. Neither stream is closed here, and a read or write error
-            // stops the copy silently.
-            byte[] buf = new byte[1024];
-            int length;
-            while ((length = source.read(buf, 0, buf.length)) != -1) {
-                target.write(buf, 0, length);
-            }
-        }catch (Exception ex){
+    public static void copyStream(InputStream source, OutputStream target) throws IOException {
+        // Copies in 1024-byte chunks. Neither stream is closed here, and a read or write error
+        // is thrown to the caller.
+        byte[] buf = new byte[1024];
+        int length;
+        while ((length = source.read(buf, 0, buf.length)) != -1) {
+            target.write(buf, 0, length);
         }
     }
 
@@ -435,6 +432,12 @@ public class StorageUtils {
 
             result=true;
         }catch(Exception ex){
+        }finally{
+            try{
+                if(fileWriter != null)
+                    fileWriter.close();
+            }catch(IOException ignored){
+            }
         }
 
         return result;
@@ -443,9 +446,9 @@ public class StorageUtils {
     public static boolean createFingerprintKey(KeyStore keyStore) {
         boolean result;
         try {
-            // The check is strictly greater than M, so on API 23 itself no key is created and
+            // From API 23 (M), where fingerprint login starts; below it no key is created and
             // false is returned.
-            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 keyStore.load(null);
                 final KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES,"AndroidKeyStore");
                 // The key needs user authentication before each use and only allows AES/CBC/PKCS7.
@@ -575,15 +578,17 @@ public class StorageUtils {
         Bitmap image = null;
         InputStream stream = null;
 
-        //Skip if the image is not present in the JSON received
-        if(imageSource.length()==0)
+        //Skip if the image is not present in the JSON received, or the request failed (null)
+        if(imageSource == null || imageSource.length()==0)
             return false;
         try {
             // Invalid Base64 throws and the method returns false. Bytes that don't decode as an
-            // image give a null bitmap, which also ends in false at compress.
+            // image give a null bitmap, which also gives false, leaving the old file in place.
             byte[] bytarray = Base64.decode(imageSource, Base64.DEFAULT);
             stream = new ByteArrayInputStream(bytarray);
             image = BitmapFactory.decodeStream(stream);
+            if(image == null)
+                return false;
 
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+BaseActivity.nombrePaquete;
 
@@ -636,10 +641,10 @@ public class StorageUtils {
     }
 
     public static String encodeForUrl(String str){
-        // This removes the two characters "/" and "n" together, and other reserved characters pass
-        // through unchanged. For example, "a b+c" becomes "ab%2Bc".
+        // This removes spaces and newlines, and other reserved characters pass through unchanged.
+        // For example, "a b+c" becomes "ab%2Bc".
         str = str.replace(" ","");
-        str = str.replace("/n","");
+        str = str.replace("\n","");
         // The plus is escaped so that it isn't read as a space in a query string.
         str = str.replace("+", "%2B");
         return str;

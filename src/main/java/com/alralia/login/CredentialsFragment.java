@@ -175,6 +175,14 @@ public class CredentialsFragment extends Fragment {
         return vistaCredenciales;
     }
 
+    @Override
+    public void onDestroy() {
+        // Sin pantalla (girada o cerrada) la respuesta del login no tiene donde mostrarse.
+        if (loginTask != null)
+            loginTask.cancel(true);
+        super.onDestroy();
+    }
+
     public void openPasswordRecovery(View view) {
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("tipoRedireccion", 2);
@@ -202,7 +210,7 @@ public class CredentialsFragment extends Fragment {
         } else {
             SharedPreferences.Editor settings = getContext().getSharedPreferences("AppPrefs", 0).edit();
             settings.putString("UsuarioRecordado", user);
-            settings.putString("PassRecordado", password);
+            settings.putString("PassRecordado", rememberCheckBox.isChecked() ? password : "");
             settings.putBoolean("recordarUser", true);
             settings.putBoolean("recordarPass", true);
             settings.putBoolean("recordarAuto", rememberCheckBox.isChecked());
@@ -231,11 +239,11 @@ public class CredentialsFragment extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
 
-            return HttpUtils.get("https://" + AppState.serverConfig.getApiHost()
+            return HttpUtils.post("https://" + AppState.serverConfig.getApiHost()
                     + getString(R.string.ruta_generica)
-                    + "login/GetPersonaXEmailPassword?idInstalacion=" + AppState.installationId + "&email=" + Uri.encode(email)
-                    + "&password=" + Uri.encode(password)
-                    + "&secretKey=" + secretKey
+                    + "login/GetPersonaXEmailPassword?idInstalacion=" + AppState.installationId
+                    + "&secretKey=" + secretKey,
+                    "email=" + Uri.encode(email) + "&password=" + Uri.encode(password)
             );
         }
 

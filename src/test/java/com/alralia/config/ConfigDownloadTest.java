@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -140,23 +143,57 @@ public class ConfigDownloadTest extends AppTestBase {
         assertEquals("4", prefs.getString("VersionConfiguracion", ""));
     }
 
+    /** Keeps the stand-in from answering until release is counted down, or for ms at most. */
+    private void holdServer(CountDownLatch release, long ms) throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (server) {
+                held.countDown();
+                try {
+                    release.await(ms, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }).start();
+        held.await();
+    }
+
+    @Test
+    public void codigo201_laImagenDeFondoSePideSinPararLaPantalla() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        holdServer(release, 30000);
+        start(1234);   // its configuration request waits for the stand-in
+        release.countDown();
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);   // runs once the answer has come
+        assertTrue(answered.await(30, TimeUnit.SECONDS));
+        holdServer(new CountDownLatch(1), 3000);
+        long before = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();   // the 201 answer: image 9 waits for the stand-in, the screen doesn't
+        assertTrue(System.currentTimeMillis() - before < 1500);
+        assertEquals(".activity.InicialActivity.ProvisportGenericaActivity", next());
+        assertEquals(everyAsset(), assets(0));
+    }
+
     @Test
     public void imagenFallidaYFicheroBorrado_soloEllosVuelvenABajar() throws Exception {
+        data(2345).getJSONObject("Imagenes").put("6", "perdida.png");   // no such file: the request fails
         start(2345);
         next();
-        // Image 5 (position 13 in download order) came empty: marked for the next run.
+        // Images 5 and 6 (positions 13 and 14 in download order) came empty or failed: marked for the next run.
         assertEquals("0", AppState.serverConfig.getImageVersions().get(13));
+        assertEquals("0", AppState.serverConfig.getImageVersions().get(14));
         assertEquals("0", prefs.getString("VersionConfiguracion", ""));
         assertFalse(new File(dir, "MiCuentaBackground.png").exists());
 
-        data(2345).getJSONObject("Imagenes").put("5", "rojo.png");
+        data(2345).getJSONObject("Imagenes").put("5", "rojo.png").remove("6");
         assertTrue(new File(dir, "Partner93").delete());
         int from = server.requests().size();
         start(2345);
 
         assertEquals(".activity.InicialActivity.ProvisportGenericaActivity", next());
         assertTrue(server.requests().get(from).contains("versionConfiguracion=0&"));
-        assertEquals(List.of("9", "5", "93"), assets(from));
+        assertEquals(List.of("9", "5", "6", "93"), assets(from));
         assertTrue(new File(dir, "MiCuentaBackground.png").exists() && new File(dir, "Partner93").exists());
         assertEquals("2", prefs.getString("VersionConfiguracion", ""));
     }

@@ -104,6 +104,8 @@ public class LoginTest extends AppTestBase {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
         assertTrue(a.isFinishing());
         assertTrue(prefs.getBoolean("recordarAuto", false));
+        assertEquals("Luis#2026 &x+1", prefs.getString("PassRecordado", null));
+        assertFalse(server.requests().stream().anyMatch(r -> r.contains("password=")));   // in the body, not the URL
     }
 
     @Test
@@ -125,6 +127,19 @@ public class LoginTest extends AppTestBase {
         waitUntil(() -> "Usuario o contraseña incorrectos".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(AppState.loggedUser);
         assertNull(nextActivity());
+        assertEquals("", prefs.getString("PassRecordado", ""));   // the remember box was left unticked
+    }
+
+    @Test
+    public void aReplyAfterTheScreenIsRecreatedIsDropped() {
+        ActivityController<FullLoginActivity> c = Robolectric.buildActivity(FullLoginActivity.class).setup();
+        ((EditText) c.get().findViewById(R.id.usuario)).setText("ana@example.com");
+        ((EditText) c.get().findViewById(R.id.password)).setText("clave1234");
+        c.get().findViewById(R.id.btn_entrar).performClick();
+        c.recreate();
+        waitForTasks();
+        assertNull(AppState.loggedUser);
+        assertTrue(shown(c.get()) instanceof CredentialsFragment);
     }
 
     @Test
@@ -214,6 +229,7 @@ public class LoginTest extends AppTestBase {
         waitUntil(() -> AppState.loggedUser != null);
         assertEquals(501, AppState.loggedUser.getIdPersona());
         assertEquals(FullLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(server.requests().stream().anyMatch(r -> r.contains("password=")));
 
         resetAppState();
         prefs.edit().putString("PassRecordado", "mala").commit();

@@ -293,7 +293,9 @@ public class CodeEntryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object o) {
-            showResult((String) o);
+            // A reply that arrives after the screen was rotated or left has nowhere to go.
+            if (getActivity() != null)
+                showResult((String) o);
         }
     }
 

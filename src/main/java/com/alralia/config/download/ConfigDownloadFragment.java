@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -100,6 +102,10 @@ public class ConfigDownloadFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+            // A reply that arrives after the screen was rotated or left has nowhere to go; the
+            // recreated fragment asks again.
+            if (getActivity() == null)
+                return;
             // The remembered password is read from these private preferences under the key
             // "PassRecordado".
             SharedPreferences prefs = getActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
@@ -110,6 +116,7 @@ public class ConfigDownloadFragment extends Fragment {
 					Toast.makeText(getContext(), "Ha ocurrido un error",
 							Toast.LENGTH_SHORT).show();
                     ((UnificadaActivity)getActivity()).showFragment(new CodeEntryFragment(), "codigo");
+                    return;
 				}
 
 				// This is final so the 102 Cancel listener can parse the configuration later,
@@ -279,23 +286,29 @@ public class ConfigDownloadFragment extends Fragment {
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
+                                    // Back on the UI thread, unless the screen is gone by then.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (getActivity() == null)
+                                                return;
+                                            Fragment newFragment = new DownloadFragment();
+                                            Bundle args = new Bundle();
+                                            args.putParcelable("conf", conf);
+                                            newFragment.setArguments(args);
+
+                                            ((UnificadaActivity) getActivity()).showFragment(newFragment, "descargarassets");
+                                        }
+                                    });
                                 }
                             };
+                            // The image request runs off the UI thread and finishes before
+                            // DownloadFragment is shown. Any failure is only printed, so the
+                            // fragment still opens.
                             t.start();
-                            // join() makes the image request finish before DownloadFragment is
-                            // shown. The calling thread waits for the whole request, and any
-                            // failure is only printed, so the fragment still opens.
-                            t.join();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-
-                        Fragment newFragment = new DownloadFragment();
-                        Bundle args = new Bundle();
-                        args.putParcelable("conf", conf);
-                        newFragment.setArguments(args);
-
-                        ((UnificadaActivity) getActivity()).showFragment(newFragment, "descargarassets");
 
                         break;
                     }
@@ -391,20 +404,26 @@ public class ConfigDownloadFragment extends Fragment {
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
+                                        // Back on the UI thread, unless the screen is gone by then.
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (getActivity() == null)
+                                                    return;
+                                                Fragment newFragment = new DownloadFragment();
+                                                Bundle args = new Bundle();
+                                                args.putParcelable("conf", conf);
+                                                newFragment.setArguments(args);
+
+                                                ((UnificadaActivity) getActivity()).showFragment(newFragment, "descargarassets");
+                                            }
+                                        });
                                     }
                                 };
                                 t.start();
-                                t.join();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-
-                            Fragment newFragment = new DownloadFragment();
-                            Bundle args = new Bundle();
-                            args.putParcelable("conf", conf);
-                            newFragment.setArguments(args);
-
-                            ((UnificadaActivity) getActivity()).showFragment(newFragment, "descargarassets");
                         }
 
                         break;

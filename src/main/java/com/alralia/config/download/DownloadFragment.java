@@ -307,7 +307,9 @@ public class DownloadFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object o) {
-            finishDownload((ArrayList<Integer>) o);
+            // After a rotation the recreated fragment downloads again; this one has no screen.
+            if (getActivity() != null)
+                finishDownload((ArrayList<Integer>) o);
         }
 
         @Override
