@@ -48,8 +48,22 @@ public class ReservasActivity extends BaseActivity implements ReservaDetalleFrag
                 pedirFecha();
             }
         });
-        if (savedInstanceState == null)
+        if (savedInstanceState == null) {
             pedirFecha();
+        } else {
+            año = savedInstanceState.getInt("año");
+            mes = savedInstanceState.getInt("mes");
+            dia = savedInstanceState.getInt("dia");
+        }
+    }
+
+    /** The chosen day outlives a rotation while the time picker is open. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("año", año);
+        outState.putInt("mes", mes);
+        outState.putInt("dia", dia);
     }
 
     private void pedirFecha() {

@@ -33,7 +33,8 @@ public class DayPagerAdapter extends PagerAdapter{
         this.days = days;
         this.activity = activity;
         listViews = new ArrayList<>();
-        createDayList(days.size()-1);
+        if (!days.isEmpty())
+            createDayList(days.size()-1);
     }
 
     private ListView createDayList(int index){

@@ -142,10 +142,10 @@ public class ImageLoader {
             case 1: tipoImagen="ImagenPlaza"; break;
         }
 
-        // A cached file is returned without any version comparison.
+        // A cached file is returned only while its stored version is the one asked for.
         File f = fileCache.getFile(tipoImagen + id);
         Bitmap b = decodeFile(f);
-        if(b!=null)
+        if(b!=null && version.equalsIgnoreCase(oldversion))
             return b;
         
         try {
@@ -299,15 +299,15 @@ public class ImageLoader {
         @Override
         public void run() {
             try{
-                String versionActual = prefs.getString("Imagen" + request.key,"0");
+                String versionActual = prefs.getString((request.type == 1 ? "ImagenPlaza" : "Imagen") + request.key,"0");
                 // Skipped only when the stored version already matches and the view has moved on
                 // to another id.
                 if(!versionActual.equalsIgnoreCase(request.version) || !isViewReused(request))
                 {
                     //Recupero la imagen, la guardo en caché y la muestro
-                    Bitmap bmp = fetchBitmap(request.key, request.version,versionActual,request.progressBar, type);
+                    Bitmap bmp = fetchBitmap(request.key, request.version,versionActual,request.progressBar, request.type);
                     String tipoImagen="";
-                    switch(type)
+                    switch(request.type)
                     {
                         case 0: tipoImagen="Imagen"; break;
                         case 1: tipoImagen="ImagenPlaza"; break;

@@ -92,6 +92,9 @@ public class NotificacionManager {
 
             Intent intent;
             PendingIntent contentIntent;
+            // The notification's id is also its content intent's request code, so two messages of
+            // the same "tipo" keep their own extras.
+            int notificationId = new Random().nextInt(18999999);
             // The "tipo" extra must be present, because a switch on a null String throws
             // NullPointerException. "Personalizada" opens NotificationActivity, "Automatica" opens
             // FullLoginActivity, and any other value opens WebViewActivity with the "ir" extra.
@@ -101,17 +104,17 @@ public class NotificacionManager {
                     intent = new Intent(this, NotificationActivity.class);
                     intent.putExtra("title", data.getString("title"));
                     intent.putExtra("idTexto", data.getString("idTexto"));
-                    contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                    contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
                     break;
                 case "Automatica" :
                     intent = new Intent(this, FullLoginActivity.class);
-                    contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                    contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
                     break;
                   default:
                       intent = new Intent(this, WebViewActivity.class);
                       intent.putExtra("esNotificacion",true);
                       intent.putExtra("ir",data.getString("ir"));
-                      contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                      contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
                       break;
             }
 
@@ -127,7 +130,7 @@ public class NotificacionManager {
 
             // The random id lies in 0 to 18998998, so each message normally gets its own
             // notification; a new one replaces an older one only when the same id is drawn.
-            notificationManager.notify(new Random().nextInt(18999999), mBuilder.build());
+            notificationManager.notify(notificationId, mBuilder.build());
         }
     }
 
@@ -177,6 +180,8 @@ public class NotificacionManager {
             PendingIntent contentIntent;
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
+            // As in the pre-26 service, the id is also the content intent's request code.
+            int notificationId = new Random().nextInt(18999999);
 
             // Work reaches this class only from the receiver's API 26+ branch. Below 26, this
             // method would show nothing.
@@ -213,22 +218,22 @@ public class NotificacionManager {
                         intent = new Intent(this, NotificationActivity.class);
                         intent.putExtra("title", data.getString("title"));
                         intent.putExtra("idTexto", data.getString("idTexto"));
-                        contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
                         break;
                     case "Automatica":
                         intent = new Intent(this, FullLoginActivity.class);
-                        contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
                         break;
                     default:
                         intent = new Intent(this, WebViewActivity.class);
                         intent.putExtra("esNotificacion", true);
                         intent.putExtra("ir", data.getString("ir"));
-                        contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
                         break;
                 }
 
                 mBuilder.setContentIntent(contentIntent);
-                notificationManager.notify(new Random().nextInt(18999999), mBuilder.build());
+                notificationManager.notify(notificationId, mBuilder.build());
             }
         }
 

@@ -92,7 +92,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 	 */
 	private void ocultarPaso2(){
 		// Set before the slide starts and checked by onCentroSelected, so taps on a centre are
-		// ignored while this step is hidden.
+		// ignored while this step slides out; cleared when the slide ends.
 		ocultando=true;
 		Animation animation = AnimationUtils.loadAnimation(contexto, R.anim.center_to_right);// cargamos la animación
 		// Keeps the starting frame of the slide applied before it runs, so the layout does not
@@ -112,6 +112,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
         				}
         			});
                    animando=false;
+                   ocultando=false;
                 }
                 @Override
                 public void onAnimationRepeat(Animation arg0) {
@@ -628,9 +629,10 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
         spinnerProvincias.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            	// position indexes nombresCentros directly, with position 0 being the prompt text.
+            	// position indexes nombresCentros directly, with position 0 being the prompt text,
+            	// which filters nothing out: every centre is listed.
             	centroSeleccionado = nombresCentros[position];
-            	filtrarCentros(centroSeleccionado);
+            	filtrarCentros(position == 0 ? "" : centroSeleccionado);
             }
 
             @Override

@@ -37,7 +37,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        
+        // Recreated after a rotation, the fragment has lost its listener: the host takes its place.
+        if (listener == null && getActivity() instanceof OnDatePickedListener)
+            listener = (OnDatePickedListener) getActivity();
         return new DatePickerDialog(getActivity(), this, year, month, day);
     }
     

@@ -35,6 +35,9 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated after a rotation, the fragment has lost its listener: the host takes its place.
+        if (listener == null && getActivity() instanceof OnTimePickedListener)
+            listener = (OnTimePickedListener) getActivity();
         // Create a new instance of TimePickerDialog and return it
         return new TimePickerDialog(getActivity(), this, hour, minute, true);
     }

@@ -92,7 +92,7 @@ public class ReservaDetalleFragment extends Fragment implements ArticulosAdapter
         actividadTv.setText(reserva.actividad);
 
         String[] spinnerItems = new String[reserva.duraciones.size()];
-        int num = (reserva.duraciones.size() > 0) ? (int) (reserva.duraciones.get(0).precio * 100f + 0) : 0;
+        int num = (reserva.duraciones.size() > 0) ? Math.round(reserva.duraciones.get(0).precio * 100f) : 0;
         int i = 0;
         for (DuracionOpcion duracion : reserva.duraciones) {
             spinnerItems[i] = duracion.duracion + " min";
@@ -105,7 +105,7 @@ public class ReservaDetalleFragment extends Fragment implements ArticulosAdapter
         }
         for (Articulo articulo:reserva.articulos)
             if(articulo.pagado)
-                num += articulo.importe * 100f;
+                num += Math.round(articulo.importe * 100f);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, spinnerItems);
         adapter
@@ -207,7 +207,7 @@ public class ReservaDetalleFragment extends Fragment implements ArticulosAdapter
                         formasDePagoeuros = true;
                 boolean formasDePagosesiones = false;
                 for (DuracionOpcion duracion : reserva.duraciones)
-                    if (duracion.sesiones >= 0)
+                    if (duracion.sesiones > 0)
                         formasDePagosesiones = true;
 
                 if (formasDePagoeuros && reserva.tarjetaDisponible)
@@ -331,11 +331,20 @@ public class ReservaDetalleFragment extends Fragment implements ArticulosAdapter
         if (articulos != null) {
             String[] opcion = duracionSpinner.getSelectedItem().toString().split("-");
 
+            // A duration paid only in sessions counts sessions, as the duration spinner does.
+            if (opcion[1].contains("sesiones")) {
+                float sesiones = Float.parseFloat(opcion[1].replace("sesiones", "").replace(" ", ""));
+                for (Articulo articulo : articulos)
+                    sesiones += articulo.sesiones;
+                precioTotalTv.setText(String.format("%.2f", sesiones) + " sesiones");
+                return;
+            }
+
             int numero = 0;
-            numero += (int) (100f * Float.parseFloat(opcion[1].replace("€", "").replace(" ", "")));
+            numero += Math.round(100f * Float.parseFloat(opcion[1].replace("€", "").replace(" ", "")));
 
             for (Articulo articulo : articulos)
-                numero += articulo.importe * 100f;
+                numero += Math.round(articulo.importe * 100f);
 
             float importeTotal = numero / Float.parseFloat("100");
             String importeFormat = String.format("%.2f", importeTotal);

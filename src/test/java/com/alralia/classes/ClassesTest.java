@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,7 +116,7 @@ public class ClassesTest extends AppTestBase {
     }
 
     @Test
-    public void theSameScreenAgainTakesItsImagesFromTheCache() {
+    public void theSameScreenAgainTakesItsImagesFromTheCache() throws Exception {
         ActivityController<ActividadesColectivasActivityGeneral> first = Robolectric.buildActivity(ActividadesColectivasActivityGeneral.class);
         mondayImages(week(first));
         assertEquals(2, requests("GetImagen").size());
@@ -123,6 +124,21 @@ public class ClassesTest extends AppTestBase {
 
         mondayImages(week(Robolectric.buildActivity(ActividadesColectivasActivityGeneral.class)));
         assertEquals(2, requests("GetImagen").size());
+
+        // a newer version of Pilates's image on the server is fetched again
+        JSONArray classes = server.data().getJSONObject("classes").getJSONArray("1234");
+        for (int i = 0; i < classes.length(); i++)
+            if (classes.getJSONObject(i).getInt("IDActividad") == 11)
+                classes.getJSONObject(i).put("VersionImagen", "3");
+        mondayImages(week(Robolectric.buildActivity(ActividadesColectivasActivityGeneral.class)));
+        assertEquals(3, requests("GetImagen").size());
+        assertEquals(2, requests("GetImagenActividadColectiva?id=11&").size());   // Pilates, first and now
+    }
+
+    @Test
+    public void aWeekWithoutDaysHasNoPages() {
+        ActividadesColectivasActivityGeneral a = Robolectric.buildActivity(ActividadesColectivasActivityGeneral.class).setup().get();
+        assertEquals(0, new DayPagerAdapter(a, new ArrayList<>()).getCount());
     }
 
     @Test

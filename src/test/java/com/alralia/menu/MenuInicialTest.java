@@ -116,6 +116,8 @@ public class MenuInicialTest extends AppTestBase {
         for (int i = 0; i < esperadas.length; i++)
             assertEquals(esperadas[i], s.getItemAtPosition(i));
         assertEquals(esperadas.length, s.getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(6, ((ListView) a.findViewById(R.id.listView1)).getAdapter().getCount());   // the prompt lists them all
         fila(a, "Madrid", 0);
         ListView l = a.findViewById(R.id.listView1);
         assertEquals(2, l.getAdapter().getCount());

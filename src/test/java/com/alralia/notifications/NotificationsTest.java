@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
@@ -24,11 +25,16 @@ import com.alralia.activity.WebViewActivity;
 import com.alralia.config.AppState;
 import com.alralia.gestores.NotificacionManager;
 import com.alralia.gestores.NotificacionManager.GCMIntentOreoService;
+import com.alralia.gestores.NotificacionManager.GCMIntentService;
 import com.common.model.User;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -136,6 +142,31 @@ public class NotificationsTest extends AppTestBase {
         TextView text = activity.findViewById(R.id.notification_text);
         waitUntil(() -> text.getText().length() > 0);
         assertEquals("La piscina cierra el lunes por mantenimiento.", text.getText().toString());
+    }
+
+    @Test
+    public void twoMessagesOfTheSameTipoEachOpenTheirOwnText() throws Exception {
+        Method oreo = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        Method older = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        oreo.setAccessible(true);
+        older.setAccessible(true);
+        Object[][] services = {{Robolectric.buildService(GCMIntentOreoService.class).create().get(), oreo},
+                {Robolectric.buildService(GCMIntentService.class).create().get(), older}};
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        for (Object[] service : services) {
+            for (String idTexto : new String[]{"7", "8"})   // both arrive before either is tapped
+                ((Method) service[1]).invoke(service[0], new Intent("com.google.android.c2dm.intent.RECEIVE")
+                        .putExtra("tipo", "Personalizada").putExtra("idTexto", idTexto));
+            List<String> opened = new ArrayList<>();
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                n.contentIntent.send();
+                shadowOf(Looper.getMainLooper()).idle();
+                opened.add(shadowOf(app).getNextStartedActivity().getStringExtra("idTexto"));
+            }
+            nm.cancelAll();
+            Collections.sort(opened);
+            assertEquals(Arrays.asList("7", "8"), opened);
+        }
     }
 
     @Test

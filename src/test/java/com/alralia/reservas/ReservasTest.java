@@ -34,10 +34,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,13 +50,17 @@ public class ReservasTest extends AppTestBase {
 
     /** Opens the screen logged in as the login leaves it: installation, stored configuration, user. */
     private static ReservasActivity start(int installation, int persona) throws Exception {
+        return open(installation, persona).get();
+    }
+
+    private static ActivityController<ReservasActivity> open(int installation, int persona) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit()
                 .putString("DatosConfiguracion", new JSONObject().put("IDInstalacion", installation)
                         .put("Version", "3").put("Servidor", "localhost:8443").toString()).commit();
         AppState.installationId = installation;
         AppState.loggedUser = new User(new JSONObject().put("IDPersona", persona).put("IDInstalacion", installation)
                 .put("TipoCliente", new JSONObject().put("IDTipoCliente", 2)));
-        return Robolectric.buildActivity(ReservasActivity.class).setup().get();
+        return Robolectric.buildActivity(ReservasActivity.class).setup();
     }
 
     /** Sets a day of May 2026 and a time in the screen's pickers; waits for the offer or a toast. */
@@ -135,6 +141,25 @@ public class ReservasTest extends AppTestBase {
     }
 
     @Test
+    public void theDayAndTimeArePickedAcrossRotations() throws Exception {
+        ActivityController<ReservasActivity> c = open(1234, 501);
+        c.recreate();   // the date picker is open
+        shadowOf(getMainLooper()).idle();
+        DatePickerDialog date = (DatePickerDialog) dialog(c.get(), "fecha");
+        date.updateDate(2026, 4, 4);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        c.recreate();   // the time picker is open
+        shadowOf(getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) dialog(c.get(), "hora");
+        time.updateTime(18, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> detail(c.get()) != null && detail(c.get()).isResumed());
+        assertTrue(text(c.get(), R.id.fecha).endsWith(", 4 de May"));
+        assertEquals("Hora: 18:30 - 19:30", text(c.get(), R.id.hora));
+    }
+
+    @Test
     public void durationAndArticlesChangeEndTimeAndTotal() throws Exception {
         ReservasActivity a = start(1234, 501);
         pick(a, 4, 18, 30);
@@ -173,9 +198,14 @@ public class ReservasTest extends AppTestBase {
         assertEquals("10.50€", text(tenis, R.id.precioTotalTv));
         assertEquals(Arrays.asList("Pagar con Tarjeta", "Pagar con credito: 5.0€"), pay(tenis));
 
+        server.data().getJSONObject("reservations").getJSONArray("ofertas").getJSONObject(1).put("Articulos", new JSONArray()
+                .put(new JSONObject("{IDArticulo:31,Nombre:'Toalla',Importe:1.5,Pagado:false,Sesiones:1}")));
         ReservasActivity sala = start(1234, 501);
         pick(sala, 5, 8, 0);
         assertEquals("1.00 sesiones", text(sala, R.id.precioTotalTv));
+        tick(sala, 0);
+        assertEquals("2.00 sesiones", text(sala, R.id.precioTotalTv));
+        tick(sala, 0);
         assertEquals(Arrays.asList("Pagar con bonos: 3.0 sesiones"), pay(sala));
         choose(0);
         Uri page = paymentPage(sala);
