@@ -177,7 +177,7 @@ public class CredentialsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Sin pantalla (girada o cerrada) la respuesta del login no tiene donde mostrarse.
+        // A reply that arrives after the screen was rotated or closed has nowhere to go.
         if (loginTask != null)
             loginTask.cancel(true);
         super.onDestroy();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
@@ -137,8 +138,7 @@ public class ClassesTest extends AppTestBase {
 
     @Test
     public void aWeekWithoutDaysHasNoPages() {
-        ActividadesColectivasActivityGeneral a = Robolectric.buildActivity(ActividadesColectivasActivityGeneral.class).setup().get();
-        assertEquals(0, new DayPagerAdapter(a, new ArrayList<>()).getCount());
+        assertEquals(0, new DayPagerAdapter(Robolectric.setupActivity(Activity.class), new ArrayList<>()).getCount());
     }
 
     @Test

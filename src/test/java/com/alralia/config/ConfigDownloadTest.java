@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +174,23 @@ public class ConfigDownloadTest extends AppTestBase {
         assertTrue(System.currentTimeMillis() - before < 1500);
         assertEquals(".activity.InicialActivity.ProvisportGenericaActivity", next());
         assertEquals(everyAsset(), assets(0));
+    }
+
+    @Test
+    public void codigo201_girarDuranteLaDescargaLaRetomaSinFallos() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            prefs.edit().putInt("IDInstalacion", 1234).commit();
+            ActivityController<UnificadaActivity> c = Robolectric.buildActivity(UnificadaActivity.class).setup();
+            waitUntil(() -> assets(0).size() > 3);
+            c.recreate();
+            assertEquals(".activity.InicialActivity.ProvisportGenericaActivity", next());
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -239,6 +239,9 @@ public class DownloadFragment extends Fragment {
             // Requests run one at a time in queue order. Progress advances even when a download
             // fails.
             for (Integer i : pending) {
+                // Stops once the screen is gone (rotated or closed); a recreated fragment downloads again.
+                if (getActivity() == null)
+                    break;
                 // Si el número es mayor que un millón se procede a la descarga del fichero strings.
                 // Si no, se descarga el resto de los assets.
                 if (i > 1000000) {
@@ -307,7 +310,6 @@ public class DownloadFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object o) {
-            // After a rotation the recreated fragment downloads again; this one has no screen.
             if (getActivity() != null)
                 finishDownload((ArrayList<Integer>) o);
         }
