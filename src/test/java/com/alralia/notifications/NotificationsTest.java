@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.widget.TextView;
@@ -36,7 +35,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,9 +65,7 @@ public class NotificationsTest extends AppTestBase {
 
     private void register() {
         new NotificacionManager(app).registerDevice(AppState.loggedUser.getIdPersona());
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true)); // runs after the registration task
-        waitUntil(done::get);
+        waitForTasks();
     }
 
     private int registrationRequests() {
