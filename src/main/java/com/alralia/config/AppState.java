@@ -16,6 +16,7 @@ import com.alralia.model.LoginResponse;
 import com.alralia.gestores.ApiSigner;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -156,7 +157,9 @@ public class AppState {
         }
         AsyncLogin asyncTask = new AsyncLogin();
         try{
-            String httpResult = asyncTask.execute().get();
+            // Waited for here, on the UI thread, 4 s at most: Android reports an app that stops
+            // answering for 5 s as not responding. A later answer is dropped and the login fails.
+            String httpResult = asyncTask.execute().get(4, TimeUnit.SECONDS);
 
             if (httpResult != null) {
                 if (httpResult.equalsIgnoreCase("null")) {

@@ -31,6 +31,8 @@ import com.alralia.activity.UnificadaActivity;
 import com.alralia.activity.WebViewActivity;
 import com.alralia.config.AppState;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +42,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.Reply;
 
 /** Login screen against the stand-in: installation 1234 chosen and its configuration stored, as the start screens leave them. */
 public class LoginTest extends AppTestBase {
@@ -237,5 +241,26 @@ public class LoginTest extends AppTestBase {
         waitUntil(() -> "".equals(prefs.getString("PassRecordado", null)));
         assertNull(AppState.loggedUser);
         assertEquals(ProvisportGenericaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // A server that takes its time with the login: the start gives up on it well before it
+        // answers or the connection times out (20 s), instead of holding the UI thread.
+        resetAppState();
+        prefs.edit().putString("PassRecordado", "clave1234").commit();
+        CountDownLatch answer = new CountDownLatch(1);
+        server.route("login/GetPersonaXEmailPassword", (query, data) -> {
+            answer.await();
+            return Reply.status(500, "");
+        });
+        try {
+            long start = System.currentTimeMillis();
+            Robolectric.setupActivity(UnificadaActivity.class);
+            waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+            assertTrue(System.currentTimeMillis() - start < 10000);
+            assertNull(AppState.loggedUser);
+            assertEquals(ProvisportGenericaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            answer.countDown();
+            server.stop(); // the next test starts it again with its own routes
+        }
     }
 }

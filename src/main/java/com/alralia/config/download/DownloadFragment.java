@@ -108,7 +108,7 @@ public class DownloadFragment extends Fragment {
         fond.setBackground(fdo);
 
         //Cambiamos las letras del texto antes de que se descarguen el resto de archivos
-        boolean primeravez = getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getBoolean("PRIMERAVEZCADENA" + Integer.toString(AppState.serverConfig.getIdCadena()), false);
+        boolean primeravez = AppState.serverConfig != null && getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getBoolean("PRIMERAVEZCADENA" + Integer.toString(AppState.serverConfig.getIdCadena()), false);
 
         if (!primeravez) {
             progressText.setText(remoteConfig.getFirstDownloadText() + "\n\n" + getString(R.string.descargando) + "\n");
