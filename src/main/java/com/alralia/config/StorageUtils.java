@@ -494,15 +494,15 @@ public class StorageUtils {
     * */
     public static void markMissingFiles(){
         //States of the files
-        ArrayList<String> states2, states3, states4, states5;
+        ArrayList<String> imageStates, logoStates, stringsStates, iconStates;
         try{
             // Each state list is read by position, parallel to its name array, so state i belongs
             // to the file at index i of that array; images are listed in download order, so image i
             // is at imagePositions[i].
-            states2 = AppState.serverConfig.getImageVersions();
-            states3 = AppState.serverConfig.getLogoVersions();
-            states4 = AppState.serverConfig.getStringsVersions();
-            states5 = AppState.serverConfig.getIconVersions();
+            imageStates = AppState.serverConfig.getImageVersions();
+            logoStates = AppState.serverConfig.getLogoVersions();
+            stringsStates = AppState.serverConfig.getStringsVersions();
+            iconStates = AppState.serverConfig.getIconVersions();
 
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+BaseActivity.nombrePaquete;
 
@@ -514,7 +514,7 @@ public class StorageUtils {
                 // This only sets states to "0"; a file found on disk is never marked as downloaded
                 // here.
                 if (!file.exists()) {
-                    states2.set(imagePositions[i],"0");
+                    imageStates.set(imagePositions[i],"0");
                     modified=true;
                 }
             }
@@ -524,7 +524,7 @@ public class StorageUtils {
                 // saveBase64Image writes them under.
                 file = new File(path + "/"+StorageUtils.partnerNames[i]);
                 if (!file.exists()) {
-                    states3.set(i,"0");
+                    logoStates.set(i,"0");
                     modified=true;
                 }
             }
@@ -532,7 +532,7 @@ public class StorageUtils {
             for(int i=0;i<StorageUtils.jsonFileNames.length;i++) {
                 file = new File(path + "/"+StorageUtils.jsonFileNames[i]);
                 if (!file.exists()) {
-                    states4.set(i,"0");
+                    stringsStates.set(i,"0");
                     modified=true;
                 }
             }
@@ -540,17 +540,17 @@ public class StorageUtils {
             for(int i=0;i<StorageUtils.menuNames.length;i++) {
                 file = new File(path + "/"+StorageUtils.menuNames[i]);
                 if (!file.exists()) {
-                    states5.set(i,"0");
+                    iconStates.set(i,"0");
                     modified=true;
                 }
             }
 
             //If there are changes, persist them
             if(modified) {
-                AppState.serverConfig.setImageVersions(states2);
-                AppState.serverConfig.setLogoVersions(states3);
-                AppState.serverConfig.setStringsVersions(states4);
-                AppState.serverConfig.setIconVersions(states5);
+                AppState.serverConfig.setImageVersions(imageStates);
+                AppState.serverConfig.setLogoVersions(logoStates);
+                AppState.serverConfig.setStringsVersions(stringsStates);
+                AppState.serverConfig.setIconVersions(iconStates);
                 
                 //Marks the app as not updated
                 AppState.serverConfig.setLastUpdate("0");
@@ -560,7 +560,6 @@ public class StorageUtils {
     }
 
     public static boolean isNumeric(String cadena){
-        boolean resultado;
         // An empty string returns true, and any mix of digits and dots, such as "1.2.3", passes.
         // Signs and exponents don't.
         for(char c : cadena.toCharArray()){
@@ -569,8 +568,7 @@ public class StorageUtils {
                 return false;
             }
         }
-        resultado = true;
-        return resultado;
+        return true;
     }
 
     public static boolean saveBase64Image(String imageSource, int imageNum){
@@ -584,8 +582,8 @@ public class StorageUtils {
         try {
             // Invalid Base64 throws and the method returns false. Bytes that don't decode as an
             // image give a null bitmap, which also gives false, leaving the old file in place.
-            byte[] bytarray = Base64.decode(imageSource, Base64.DEFAULT);
-            stream = new ByteArrayInputStream(bytarray);
+            byte[] bytes = Base64.decode(imageSource, Base64.DEFAULT);
+            stream = new ByteArrayInputStream(bytes);
             image = BitmapFactory.decodeStream(stream);
             if(image == null)
                 return false;
