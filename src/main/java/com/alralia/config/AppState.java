@@ -99,15 +99,13 @@ public class AppState {
     }
 
     public static void saveServerConfig(InstallationConfig serverConfig){
-        {
-            SharedPreferences spAppPrefs = appContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = spAppPrefs.edit();
-            editor.putString("DatosConfiguracion", serverConfig.toJson());
-            editor.putString("VersionConfiguracion", serverConfig.getConfigVersion());
-            editor.commit();
-            AppState.configVersion = serverConfig.getConfigVersion();
-            AppState.serverConfig = serverConfig;
-        }
+        SharedPreferences spAppPrefs = appContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = spAppPrefs.edit();
+        editor.putString("DatosConfiguracion", serverConfig.toJson());
+        editor.putString("VersionConfiguracion", serverConfig.getConfigVersion());
+        editor.commit();
+        AppState.configVersion = serverConfig.getConfigVersion();
+        AppState.serverConfig = serverConfig;
     }
     public static void loadAccountUrls(String response){
         if(response != null){
@@ -129,8 +127,7 @@ public class AppState {
     /** Metodo para realizar el login al centro correspondiente
      */
     public static boolean login(Context context, String password){
-        final boolean dblSuccess[] = new boolean[1];
-        dblSuccess[0] = false;
+        boolean success = false;
         final SharedPreferences spAppPrefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 
         class AsyncLogin extends AsyncTask<String, Void, String> {
@@ -177,7 +174,7 @@ public class AppState {
                             }
                             loggedUser = parsedResult.user;
                             AppState.password = password;
-                            dblSuccess[0] = true;
+                            success = true;
                         }
                     } else {
                         SharedPreferences.Editor editor = spAppPrefs.edit();
@@ -196,7 +193,7 @@ public class AppState {
             ex.printStackTrace();
             Toast.makeText(context, R.string.problemasTecnicos, Toast.LENGTH_LONG).show();
         }
-        return dblSuccess[0];
+        return success;
     }
 
     public static void setChainCode(int code){
