@@ -68,7 +68,7 @@ public class DownloadFragment extends Fragment {
      * lists must have no more than 10 and 22 entries respectively.
      */
     final int[] logoIds = {90, 91, 92, 93, 94, 95, 96, 97, 98, 99};
-    final int[] imageCodes = {100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118,
+    final int[] iconIds = {100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118,
             119, 120, 121};
     final int defaultIndex = 0;
 
@@ -78,12 +78,12 @@ public class DownloadFragment extends Fragment {
     public static Intent getStartIntent(Context context) {
 
         SharedPreferences pref = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
-        // The login attempt runs even when autoLoginEnabled is false, since it is evaluated before
-        // the check.
-        boolean autoLogin = AppState.login(context, pref.getString("PassRecordado", ""));
+        // The login attempt runs even when UnificadaActivity.autoLogin is false, since it is
+        // evaluated before the check.
+        boolean loggedIn = AppState.login(context, pref.getString("PassRecordado", ""));
         Intent intent;
 
-        if (UnificadaActivity.autoLogin && autoLogin)
+        if (UnificadaActivity.autoLogin && loggedIn)
             intent = new Intent(context, FullLoginActivity.class);
         else
             intent = new Intent(context, ProvisportGenericaActivity.class);
@@ -102,10 +102,10 @@ public class DownloadFragment extends Fragment {
 
         TextView progressText = root.findViewById(R.id.textdescarga);
 
-        View fond = getActivity().findViewById(R.id.main_splash);
-        Drawable fdo = StorageUtils.loadDrawable(9, getResources());
+        View splash = getActivity().findViewById(R.id.main_splash);
+        Drawable background = StorageUtils.loadDrawable(9, getResources());
 
-        fond.setBackground(fdo);
+        splash.setBackground(background);
 
         //Cambiamos las letras del texto antes de que se descarguen el resto de archivos
         boolean primeravez = AppState.serverConfig != null && getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getBoolean("PRIMERAVEZCADENA" + Integer.toString(AppState.serverConfig.getIdCadena()), false);
@@ -144,10 +144,8 @@ public class DownloadFragment extends Fragment {
             if (localConfig == null
                     || localConfig.getStringsVersions().size() == 0
                     || Long.parseLong(s) > Long.parseLong(localConfig.getStringsVersions().get(0))) {
-                int indice = 0;
-                // Always 2000000. It only needs to exceed the 1000000 test in downloadAssets.
-                indice = 2000000 + indice;
-                pendingAssets.add(indice);
+                // 2000000 only needs to exceed the 1000000 test in downloadAssets.
+                pendingAssets.add(2000000);
             }
         }
 
@@ -164,7 +162,7 @@ public class DownloadFragment extends Fragment {
         counter = 0;
         for (String s : remoteConfig.getIconVersions()) {
             if (localConfig == null || localConfig.getIconVersions().size() == 0 || Long.parseLong(s) > Long.parseLong(localConfig.getIconVersions().get(counter))) {
-                pendingAssets.add(imageCodes[counter]);
+                pendingAssets.add(iconIds[counter]);
             }
             counter++;
         }
@@ -186,9 +184,9 @@ public class DownloadFragment extends Fragment {
         // 9999 stays when serverConfig is absent and getVersion throws. Local versions are used
         // only when the stored config has the same version as the remote one; otherwise
         // localConfig stays null and everything is downloaded.
-        int installationConfversion = 9999;
+        int storedVersion = 9999;
         try {
-            installationConfversion = AppState.serverConfig.getVersion();
+            storedVersion = AppState.serverConfig.getVersion();
         } catch (Exception ignored) {
         }
 
@@ -196,7 +194,7 @@ public class DownloadFragment extends Fragment {
         // it runs.
         remoteConfig = getArguments().getParcelable("conf");
 
-        if (AppState.serverConfig != null && installationConfversion == remoteConfig.getVersion())
+        if (AppState.serverConfig != null && storedVersion == remoteConfig.getVersion())
             localConfig = AppState.serverConfig;
 
         // POSICION DE LOS FICHEROS A DESCARGAR EN EL JSON InstallationConfig
@@ -234,7 +232,7 @@ public class DownloadFragment extends Fragment {
         protected ArrayList<Integer> downloadAssets(String... params) {
 
             ArrayList<Integer> errorAssets = new ArrayList<>();
-            Integer counter1 = 0;
+            int finished = 0;
 
             // Requests run one at a time in queue order. Progress advances even when a download
             // fails.
@@ -252,8 +250,8 @@ public class DownloadFragment extends Fragment {
                     if (strings != null && !strings.isEmpty())
                         StorageUtils.writeJsonFile(strings, 0);
 
-                    counter1++;
-                    this.publishProgress(new Integer[]{counter1 - 1});
+                    finished++;
+                    this.publishProgress(new Integer[]{finished - 1});
                 } else {
                     String base64image = HttpUtils.get("https://" + remoteConfig.getApiHost() + getString(R.string.ruta_generica) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + AppState.installationId + "&imagen=" + i + "&secretKey=" + new ApiSigner(ApiSigner.AuthType.EspecificaCentro, getContext()).fixedSignature());
 
@@ -266,8 +264,8 @@ public class DownloadFragment extends Fragment {
                     }
 
                     // Se muestra el progreso en la descarga
-                    counter1++;
-                    this.publishProgress(new Integer[]{counter1 - 1});
+                    finished++;
+                    this.publishProgress(new Integer[]{finished - 1});
                 }
             }
 
@@ -281,12 +279,12 @@ public class DownloadFragment extends Fragment {
             if (errorAssets.size() > 0) {
                 // Failed entries get version "0", which any newer remote version exceeds, so a
                 // later run queues them again.
-                ArrayList<String> newBackgroundCodes = remoteConfig.getImageVersions();
+                ArrayList<String> imageVersions = remoteConfig.getImageVersions();
 
                 for (Integer i : errorAssets) {
-                    newBackgroundCodes.set(i, "0");
+                    imageVersions.set(i, "0");
                 }
-                remoteConfig.setImageVersions(newBackgroundCodes);
+                remoteConfig.setImageVersions(imageVersions);
                 remoteConfig.setLastUpdate("0");
             }
 
