@@ -70,7 +70,7 @@ public class ConfigDownloadFragment extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-            String final_response = null;
+            String response = null;
 
             String url = "https://" + getString(R.string.url_api);
             if(!getString(R.string.demo).isEmpty())
@@ -94,10 +94,10 @@ public class ConfigDownloadFragment extends Fragment {
                 } else {
                     url += ("&versionConfiguracion=0&idInstalacion=" + AppState.installationId);
                 }
-                final_response = HttpUtils.get(url);
+                response = HttpUtils.get(url);
             }
 
-			return final_response;
+			return response;
 		}
 
 		@Override
@@ -123,12 +123,12 @@ public class ConfigDownloadFragment extends Fragment {
 				// after this method has returned.
 				final JSONObject respuesta = new JSONObject(result);
                 //Code que indica que acción se debe de tomar
-                int i = Integer.parseInt(respuesta.get("Code").toString());
+                int code = Integer.parseInt(respuesta.get("Code").toString());
 
                 // An empty string is used when no password has been remembered.
                 savedPassword = prefs.getString("PassRecordado", "");
 
-                switch (i) {
+                switch (code) {
                     // Code 199 replaces the stored configuration and clears the cache before
                     // leaving this screen.
                     case 199: {
@@ -177,7 +177,7 @@ public class ConfigDownloadFragment extends Fragment {
                             }
                         });
 
-                        if(i == 101) {
+                        if(code == 101) {
                             alertBuilder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -189,7 +189,7 @@ public class ConfigDownloadFragment extends Fragment {
                             });
                         }
 
-                        if(i == 102) {
+                        if(code == 102) {
                             alertBuilder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
