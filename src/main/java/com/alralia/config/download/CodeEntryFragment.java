@@ -54,9 +54,9 @@ public class CodeEntryFragment extends Fragment {
 
         View root = inflater.inflate(R.layout.fragment_introducir_codigo_centro, container, false);
 
-        searchButton = (Button) root.findViewById(R.id.search_code);
+        searchButton = root.findViewById(R.id.search_code);
 
-        manualSearchButton = (Button) root.findViewById(R.id.manual_search);
+        manualSearchButton = root.findViewById(R.id.manual_search);
 
         code = "";
 
@@ -81,7 +81,7 @@ public class CodeEntryFragment extends Fragment {
 
         // One watcher is shared by all four boxes, so s is whichever box changed. That is why the
         // focus logic inspects every box rather than s.
-        TextWatcher mTextEditorWatcher = new TextWatcher() {
+        TextWatcher codeWatcher = new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
@@ -134,10 +134,10 @@ public class CodeEntryFragment extends Fragment {
             }
         };
 
-        firstCodeBox.addTextChangedListener(mTextEditorWatcher);
-        secondCodeBox.addTextChangedListener(mTextEditorWatcher);
-        thirdCodeBox.addTextChangedListener(mTextEditorWatcher);
-        fourthCodeBox.addTextChangedListener(mTextEditorWatcher);
+        firstCodeBox.addTextChangedListener(codeWatcher);
+        secondCodeBox.addTextChangedListener(codeWatcher);
+        thirdCodeBox.addTextChangedListener(codeWatcher);
+        fourthCodeBox.addTextChangedListener(codeWatcher);
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
