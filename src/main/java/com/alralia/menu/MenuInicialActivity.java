@@ -82,7 +82,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 	
 	protected List<Centro> centros;
 	protected Spinner spinnerProvincias;
-	protected String[] nombresCentros;
+	protected String[] provincias;
 	protected String[] opcionesProvincia = {"Pulse aqu\u00ed para seleccionar provincia", "\u00c1lava","Albacete", "Alicante", "Almería", "Asturias", "Ávila", "Badajoz", "Barcelona", "Burgos", "Cáceres", "Cádiz", "Cantabria", "Castellón", "Ciudad Real", "Córdoba", "La Coruña", "Cuenca", 
 			"Gerona", "Granada", "Guadalajara", "Guipúzcoa", "Huelva", "Huesca", "Islas Baleares", "Jaén", "León", "Lérida", "Lugo", "Madrid", "Málaga", "Murcia", "Navarra", "Orense", "Palencia", "Las Palmas", "Pontevedra", "La Rioja", "Salamanca", "Segovia", "Sevilla", "Soria", "Tarragona", "Santa Cruz de Tenerife", "Teruel", "Toledo", "Valencia", "Valladolid", "Vizcaya", "Zamora", "Zaragoza"};
 	
@@ -140,8 +140,8 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 			// Si el centro tiene aplicación independiente, entrar directamente
 			if (centro.appIndependiente) {
 				// Both identifiers are set before the Intent is sent.
-				com.alralia.config.AppState.setInstallationId(centro.id);
-				com.alralia.config.AppState.setChainCode(centro.codigoCadena);
+				AppState.setInstallationId(centro.id);
+				AppState.setChainCode(centro.codigoCadena);
 				Intent nueva = new Intent(this, UnificadaActivity.class);
 				startActivity(nueva);
 			} else {
@@ -298,19 +298,19 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 				centros = new ArrayList<>();
 					List<String> nombresProvincias = new ArrayList<>();
 				try {
-					JSONArray JSONArray = new JSONArray(
+					JSONArray jsonCentros = new JSONArray(
 							respuesta);
 					
 					//Cargamos los arrays que vamos a pasar al spinner
-					for (int i = 0; i < JSONArray.length(); i++) {
-						JSONObject JSONJSONObject = JSONArray.getJSONObject(i);
-						Centro empObj = new Centro();
-						empObj.cargarDesdeJson(JSONJSONObject);
+					for (int i = 0; i < jsonCentros.length(); i++) {
+						JSONObject jsonCentro = jsonCentros.getJSONObject(i);
+						Centro centro = new Centro();
+						centro.cargarDesdeJson(jsonCentro);
 						// Provinces are deduplicated by exact string, so names that differ only in
 						// case or accents stay separate.
-						if(!nombresProvincias.contains(empObj.provincia))
-								nombresProvincias.add(empObj.provincia);
-						centros.add(empObj);						
+						if(!nombresProvincias.contains(centro.provincia))
+								nombresProvincias.add(centro.provincia);
+						centros.add(centro);						
 					}
 				} catch (JSONException e) {
 					
@@ -321,7 +321,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 				        // Only compares when both strings are non-null. Otherwise it returns 0,
 				        // treating a null province as equal to anything, e.g. compare(null,
 				        // "Soria") == 0.
-				        return ((s1 == null ? 0 : 1 ) & (s2 == null ? 0 : 1 )) != 0
+				        return s1 != null && s2 != null
 				                 ? s1.compareToIgnoreCase(s2)
 				                 : 0;
 				    }
@@ -331,7 +331,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 				});
 				//Añadimos la opción inicial a las provincias
 				nombresProvincias.add(0, opcionesProvincia[0]);
-				nombresCentros = nombresProvincias.toArray(new String[0]);
+				provincias = nombresProvincias.toArray(new String[0]);
 				configurarProvincias();
 				// Set after centros is filled and before mostrarCentros, because both display
 				// methods do nothing while this flag is false.
@@ -359,7 +359,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 				    // finishAffinity covers older APIs. From API 21, finishAndRemoveTask also
 				    // removes the task from recents. The version check is why NewApi is
 				    // suppressed.
-				    if (Build.VERSION.SDK_INT < 21) {
+				    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						MenuInicialActivity.this.finishAffinity();
 					} else {
 						MenuInicialActivity.this.finishAndRemoveTask();
@@ -407,7 +407,6 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 		layoutPreguntas = (RelativeLayout) findViewById(R.id.rlPreguntas);
 		layoutPaso1 = (RelativeLayout) findViewById(R.id.paso1rl);
 		layoutBotones = (RelativeLayout) findViewById(R.id.botonesll);
-		layoutPaso1 = (RelativeLayout) findViewById(R.id.paso1rl);
 		
 		textoCentro = (TextView) findViewById(R.id.centrotv);
 		
@@ -433,22 +432,21 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 		((Button) findViewById(R.id.noRecuerdaUsuarioBT)).setTextColor(AppState.serverConfig.getColorTexto());
 		((Button) findViewById(R.id.darmeAltaBT)).setTextColor(AppState.serverConfig.getColorTexto());
 		
-		String eai = getString(R.string.EsAppIndependiente);
-		String eaig = getString(R.string.EsAppIndependienteCadena);
-		boolean es, esg;
+		String appIndependiente = getString(R.string.EsAppIndependiente);
+		String appIndependienteCadena = getString(R.string.EsAppIndependienteCadena);
 		// A resource counts as true when it is non-empty and not "0". For example, "1" gives true,
 		// while "0" or "" give false.
-		es = eai != null && !eai.isEmpty() && !eai.equals("0");
-		esg = eaig != null && !eaig.isEmpty() && !eaig.equals("0");
+		boolean esIndependiente = appIndependiente != null && !appIndependiente.isEmpty() && !appIndependiente.equals("0");
+		boolean esCadenaIndependiente = appIndependienteCadena != null && !appIndependienteCadena.isEmpty() && !appIndependienteCadena.equals("0");
 		
 		// The notice is shown only when neither the centre nor the chain is an independent app.
-		if(! es && ! esg){
-			TextView ti = ((TextView) findViewById(R.id.ups));
-			ti.setTextColor(AppState.serverConfig.getColorTexto());
+		if(! esIndependiente && ! esCadenaIndependiente){
+			TextView aviso = findViewById(R.id.ups);
+			aviso.setTextColor(AppState.serverConfig.getColorTexto());
 			Drawable fondoDrawable = getResources().getDrawable(R.drawable.marco_transparente);
 			fondoDrawable.setColorFilter(AppState.serverConfig.getColorBarra(), PorterDuff.Mode.DST_ATOP);
-			ti.setBackground(fondoDrawable);
-			ti.setVisibility(View.VISIBLE);
+			aviso.setBackground(fondoDrawable);
+			aviso.setVisibility(View.VISIBLE);
 		}
 		
 		
@@ -479,8 +477,8 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 		// setCompoundDrawables uses the bounds already set on each drawable, so these 120x120
 		// bounds fix the icon size.
 		logoEntrar.setBounds(0, 0, 120, 120);
-		Drawable logoLg = StorageUtils.loadDrawable(101, getResources());
-		logoLg.setBounds(0, 0, 120, 120);
+		Drawable logoActividades = StorageUtils.loadDrawable(101, getResources());
+		logoActividades.setBounds(0, 0, 120, 120);
 		Drawable logoCambiar = StorageUtils.loadDrawable(102, getResources());
 		logoCambiar.setBounds(0, 0, 120, 120);
 
@@ -493,7 +491,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 		//Aplicamos el icono modificado
 		botonEntrar.setCompoundDrawables(otroIcono[0], otroIcono[1], otroIcono[2], otroIcono[3]);
 		otroIcono = botonActividades.getCompoundDrawables();
-		otroIcono[indiceIcono] = logoLg;
+		otroIcono[indiceIcono] = logoActividades;
 		
 		//Aplicamos el icono modificado
 		botonActividades.setCompoundDrawables(otroIcono[0], otroIcono[1], otroIcono[2], otroIcono[3]);
@@ -520,7 +518,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 	
 	protected Button botonActividades;
 	
-	protected String centroSeleccionado = "";
+	protected String provinciaSeleccionada = "";
 	
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onCreateOptionsMenu(android.view.Menu)
@@ -621,7 +619,7 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
 	
 	public void configurarProvincias(){
 		// Crear un adaptador para el Spinner
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, nombresCentros);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, provincias);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerProvincias.setAdapter(adapter);
 
@@ -629,10 +627,10 @@ public class MenuInicialActivity extends BaseActivity implements CentrosAdapter.
         spinnerProvincias.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            	// position indexes nombresCentros directly, with position 0 being the prompt text,
+            	// position indexes provincias directly, with position 0 being the prompt text,
             	// which filters nothing out: every centre is listed.
-            	centroSeleccionado = nombresCentros[position];
-            	filtrarCentros(position == 0 ? "" : centroSeleccionado);
+            	provinciaSeleccionada = provincias[position];
+            	filtrarCentros(position == 0 ? "" : provinciaSeleccionada);
             }
 
             @Override
