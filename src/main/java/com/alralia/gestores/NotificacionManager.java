@@ -122,7 +122,7 @@ public class NotificacionManager {
                     new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.logoapp)
                             .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.logoapp))
-                            .setContentTitle((CharSequence) data.getString("title"))
+                            .setContentTitle(data.getString("title"))
                             .setContentText(data.getString("alert"))
                             .setContentIntent(contentIntent)
                             .setAutoCancel(true);
@@ -185,7 +185,7 @@ public class NotificacionManager {
 
             // Work reaches this class only from the receiver's API 26+ branch. Below 26, this
             // method would show nothing.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "sport_channel_id";
                 // The channel is created only when it does not exist yet. Later edits to its name,
                 // importance or vibration here do not change a channel that already exists on a
@@ -205,7 +205,7 @@ public class NotificacionManager {
                         new NotificationCompat.Builder(this)
                                 .setSmallIcon(R.drawable.logoapp)
                                 .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.logoapp))
-                                .setContentTitle((CharSequence) data.getString("title"))
+                                .setContentTitle(data.getString("title"))
                                 .setContentText(data.getString("alert"))
                                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                                 .setAutoCancel(true)
@@ -246,7 +246,7 @@ public class NotificacionManager {
         {
             // On API 26+ the message becomes queued work. Below that, the intent is redirected to
             // GCMIntentService and the broadcast result is set to OK.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 GCMIntentOreoService.enqueueNotification(context,intent);
             }else {
