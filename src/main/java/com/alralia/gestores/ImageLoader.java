@@ -64,7 +64,7 @@ public class ImageLoader {
     public ImageLoader(Context context){
         this.context = context;
         fileCache = new FileCache(context);
-        prefs = this.context.getSharedPreferences("Preferencias", 0);
+        prefs = this.context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         executor=Executors.newFixedThreadPool(5);
         stubResId = R.drawable.logo;

@@ -1,6 +1,7 @@
 package com.alralia.login;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -208,7 +209,7 @@ public class CredentialsFragment extends Fragment {
 
             showAppInfoDialog();
         } else {
-            SharedPreferences.Editor settings = getContext().getSharedPreferences("AppPrefs", 0).edit();
+            SharedPreferences.Editor settings = getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit();
             settings.putString("UsuarioRecordado", user);
             settings.putString("PassRecordado", rememberCheckBox.isChecked() ? password : "");
             settings.putBoolean("recordarUser", true);

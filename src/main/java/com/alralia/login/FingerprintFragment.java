@@ -68,7 +68,7 @@ public class FingerprintFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
 
                     //guardamos el consentimiento del usuario
-                    SharedPreferences settings = getContext().getSharedPreferences("AppPrefs", 0);
+                    SharedPreferences settings = getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     editor.putBoolean("consentimientoUsarHuella", true);
@@ -86,7 +86,7 @@ public class FingerprintFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //guardamos que el usuario no da su consentimiento
-                    SharedPreferences settings = getContext().getSharedPreferences("AppPrefs", 0);
+                    SharedPreferences settings = getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     editor.putBoolean("consentimientoUsarHuella", false);
