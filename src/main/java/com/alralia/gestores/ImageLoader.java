@@ -127,8 +127,8 @@ public class ImageLoader {
     
     private void queueImage(String id, ImageView imageView, ProgressBar progress, String newversion)
     {
-        ImageRequest p = new ImageRequest(id, imageView, progress, newversion, type);
-        executor.submit(new LoadImageRunnable(p));
+        ImageRequest request = new ImageRequest(id, imageView, progress, newversion, type);
+        executor.submit(new LoadImageRunnable(request));
     }
     
     private Bitmap fetchBitmap(String id, String version, String oldversion, ProgressBar progress, int pType)
@@ -150,10 +150,9 @@ public class ImageLoader {
         
         try {
             // Si no está, imagen descargada del servidor
-        	final ProgressBar bar = progress;
         	((Activity)context).runOnUiThread(new Runnable(){
                 public void run() {
-                    if (bar!=null) bar.setVisibility(View.VISIBLE);
+                    if (progress!=null) progress.setVisibility(View.VISIBLE);
                 }
             });
 
@@ -180,9 +179,7 @@ public class ImageLoader {
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
             f=fileCache.getFile(tipoImagen + id);
-            String retorno=null;
-
-            retorno = httpClient.execute(httpGet, responseHandler);
+            String retorno = httpClient.execute(httpGet, responseHandler);
 
             // An empty body falls back to whatever file exists, or null when there is none.
             if (retorno==null || retorno.equalsIgnoreCase("")) return decodeFile(f);
@@ -315,9 +312,9 @@ public class ImageLoader {
 
                     memoryCache.put(tipoImagen + request.key, bmp);
 
-                    DisplayImageRunnable bd = new DisplayImageRunnable(bmp, request);
+                    DisplayImageRunnable display = new DisplayImageRunnable(bmp, request);
                     // The handler posts to the looper of the thread that built this ImageLoader.
-                    handler.post(bd);
+                    handler.post(display);
                 }
             }catch(Throwable th){
                 th.printStackTrace();
