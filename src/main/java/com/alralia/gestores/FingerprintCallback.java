@@ -55,8 +55,8 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
         // Requires the context to be an instance of FragmentActivity.
         FragmentManager fManager = ((FragmentActivity)context).getSupportFragmentManager();
 
-        CredentialsFragment cardView = new CredentialsFragment();
-        fManager.beginTransaction().replace(R.id.logincontainer, cardView, "credenciales").commit();
+        CredentialsFragment credentialsFragment = new CredentialsFragment();
+        fManager.beginTransaction().replace(R.id.logincontainer, credentialsFragment, "credenciales").commit();
     }
 
     @Override
