@@ -1,5 +1,6 @@
 package com.alralia.login;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,8 +51,8 @@ public class FingerprintFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vistaHuella = inflater.inflate(R.layout.fragment_huella, container, false);
 
-        TextView textError = (TextView) vistaHuella.findViewById(R.id.volver_credenciales);
-        textError.setPaintFlags(textError.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        TextView volverCredenciales = vistaHuella.findViewById(R.id.volver_credenciales);
+        volverCredenciales.setPaintFlags(volverCredenciales.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         View errorMsg = vistaHuella.findViewById(R.id.mensaje_error);
         errorMsg.setVisibility(View.INVISIBLE);
 
@@ -93,9 +94,9 @@ public class FingerprintFragment extends Fragment {
                     editor.putBoolean("primeraVezHuella", false);
                     editor.commit();
                     getActivity().finish();
-                    Intent login = new Intent(getContext(), MenuCenterActivity.class);
-                    login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(login);
+                    Intent menuCenter = new Intent(getContext(), MenuCenterActivity.class);
+                    menuCenter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(menuCenter);
                 }
 
             });
@@ -111,7 +112,7 @@ public class FingerprintFragment extends Fragment {
                 StorageUtils.initCipher(cipher, keyStore);
                 cancellationSignal = new CancellationSignal();
 
-                if(android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
                     FingerprintManager fingerPrintManager = (FingerprintManager) getContext().getSystemService(Context.FINGERPRINT_SERVICE);
                     fingerPrintManager.authenticate(new FingerprintManager.CryptoObject(cipher),
                             cancellationSignal,
