@@ -96,7 +96,7 @@ public class ReservasActivity extends BaseActivity implements ReservaDetalleFrag
     }
 
     @Override
-    public void onPagoIniciado(String url, int tipoPago, int originActivityS) {
+    public void onPagoIniciado(String url, int tipoPago, int originActivity) {
         Intent i = new Intent(this, WebViewActivity.class);
         i.putExtra("ir", url);
         startActivity(i);

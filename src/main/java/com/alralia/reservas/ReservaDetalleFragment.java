@@ -243,7 +243,7 @@ public class ReservaDetalleFragment extends Fragment implements ArticulosAdapter
 
                     final String finalIdsArticulos = idsArticulos;
                     final double finalImporteTotal = importeTotal;
-                    AlertDialog b = new AlertDialog.Builder(getContext())
+                    AlertDialog dialogoPago = new AlertDialog.Builder(getContext())
                             .setTitle(getActivity().getString(R.string.elijaFormaPago))
                             .setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, formas), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -272,8 +272,8 @@ public class ReservaDetalleFragment extends Fragment implements ArticulosAdapter
                                 }
                             }).create();
 
-                    b.show();
-                    b.getListView().setSelection(0);
+                    dialogoPago.show();
+                    dialogoPago.getListView().setSelection(0);
                 }
             }
         });
@@ -313,7 +313,7 @@ public class ReservaDetalleFragment extends Fragment implements ArticulosAdapter
             listener = (OnReservaInteractionListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnReservaInteractionListener");
         }
     }
 
@@ -346,7 +346,7 @@ public class ReservaDetalleFragment extends Fragment implements ArticulosAdapter
             for (Articulo articulo : articulos)
                 numero += Math.round(articulo.importe * 100f);
 
-            float importeTotal = numero / Float.parseFloat("100");
+            float importeTotal = numero / 100f;
             String importeFormat = String.format("%.2f", importeTotal);
             precioTotalTv.setText(importeFormat + "€");
         } else {
@@ -372,6 +372,6 @@ public class ReservaDetalleFragment extends Fragment implements ArticulosAdapter
     }
 
     public interface OnReservaInteractionListener {
-        public void onPagoIniciado(String url, int tipoPago, int originActivityS);
+        public void onPagoIniciado(String url, int tipoPago, int originActivity);
     }
 }
