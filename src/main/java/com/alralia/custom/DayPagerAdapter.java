@@ -79,7 +79,7 @@ public class DayPagerAdapter extends PagerAdapter{
             errorMessage.setTypeface(errorMessage.getTypeface(), Typeface.BOLD);
             errorMessage.setTextSize(16);
             errorMessage.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            errorMessage.setTextColor(Color.parseColor("#000000"));
+            errorMessage.setTextColor(Color.BLACK);
             errorMessage.setText("No hay clases para este dia");
 
             if(position >= listViews.size())
@@ -101,7 +101,7 @@ public class DayPagerAdapter extends PagerAdapter{
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override
