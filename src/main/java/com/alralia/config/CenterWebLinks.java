@@ -6,7 +6,7 @@ import android.net.Uri;
 
 public class CenterWebLinks {
 
-    public static void openCenterWebsite(Context context, int chainCode){
+    public static void openCenterWebsite(Context context, int centerId){
 
         if (isCurrentCenter(86)
                 || isCurrentCenter(123)
@@ -16,7 +16,7 @@ public class CenterWebLinks {
                 || isCurrentCenter(5103)) {
 
             String url = null;
-            switch (chainCode) {
+            switch (centerId) {
                 case 86:
                     url = "http://www.site-a.example/";
                     break;
