@@ -70,7 +70,7 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
             if (tabLayoutId != 0) {
                 
                 tabView = LayoutInflater.from(getContext()).inflate(tabLayoutId, tabStrip,false);
-                tabTitleView = (TextView)tabView.findViewById(tabTitleId);
+                tabTitleView = tabView.findViewById(tabTitleId);
             }
             
             if (tabView == null) {
@@ -114,7 +114,7 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
         View selectedChild = tabStrip.getChildAt(tabIndex);
         if (selectedChild != null && selectedChild.getMeasuredWidth() != 0) {
 
-        	int extraOffset = (int) (selectedChild.getLeft() + positionOffset - (getWidth() / 2));
+        	int extraOffset = selectedChild.getLeft() + positionOffset - (getWidth() / 2);
         	extraOffset += selectedChild.getWidth()/2;
         	if (extraOffset!= lastScrollX) {
         		scrollTo(extraOffset, 0);
